@@ -1,0 +1,200 @@
+package com.jalralia.utils;
+
+import android.util.Base64;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpParams;
+
+/**
+ * Disk-backed cache for HTTP GETs. Each URL maps to a body file and a file holding its last
+ * Last-Modified value, both in the given directory.
+ */
+public class BasicCache {
+ 
+	private DefaultHttpClient httpClient = getThreadSafeClient();
+ 
+	/**
+	 * Rebuilds the default client around a ThreadSafeClientConnManager, reusing its params and
+	 * scheme registry, so one instance can run requests from several threads.
+	 */
+	private static DefaultHttpClient getThreadSafeClient() {
+ 
+		DefaultHttpClient client = new DefaultHttpClient();
+		ClientConnectionManager mgr = client.getConnectionManager();
+		HttpParams params = client.getParams();
+		DefaultHttpClient httpClient = new DefaultHttpClient(
+				new ThreadSafeClientConnManager(params,
+						mgr.getSchemeRegistry()), params);
+		return httpClient;
+	}
+ 
+	private File directory;
+ 
+	public BasicCache(File directory) {
+		this.directory = directory;
+	}
+ 
+	/**
+	 * Returns the body from the network when asked, or when nothing is cached; otherwise it reads
+	 * from disk. A network IOException falls back to the cached copy, or to an empty array if
+	 * there is none.
+	 */
+	public byte[] loadBytes(HttpGet request, boolean checkServerForLatest)
+			throws IOException {
+ 
+		File bodyFile = getBodyFile(request);
+ 
+		InputStream in = null;
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		
+		boolean fromCache = false;
+		int responseCode = 0;
+		try {
+ 
+			try {
+		        // The stored date is sent as If-Modified-Since so that an unchanged resource
+		        // answers 304.
+		        if ( checkServerForLatest || ! bodyFile.exists() ) {
+			        String ifModifiedSince = getLastModified(request);
+			        if ( ifModifiedSince != null ) {
+			            request.addHeader("If-Modified-Since", ifModifiedSince);
+			        }
+			        
+			        HttpResponse response = httpClient.execute(request);
+ 
+			        responseCode = response.getStatusLine().getStatusCode();
+ 
+			        Header h = response.getFirstHeader("Last-Modified");
+			        // This is stored on every response, so a response without Last-Modified clears
+			        // the saved value.
+			        putLastModified(request,h);
+ 
+			        // on 304 with a cached body the cached copy is read below
+			        if ( !bodyFile.exists() || responseCode != 304 ) {
+	       		        in = response.getEntity().getContent();
+			        }
+		        }
+		        
+	        	if ( in == null  && bodyFile.exists() ) {
+	        		fromCache = true;
+	        		in = new FileInputStream(bodyFile);
+	        	}
+	        	int ch = in.read();
+		        while ( ch != -1 ) {
+		        	bout.write( ch );
+		        	ch = in.read();
+		        }
+	        } catch ( IOException ioex ) {
+	        	// fall back to the cached body when the download fails
+	        	bout.reset();
+	        	if ( !fromCache && bodyFile.exists() ) {
+	        		fromCache = true;
+	        		in = new FileInputStream(bodyFile);
+			        int ch = in.read();
+			        while ( ch != -1 ) {
+			        	bout.write( ch );
+			        	ch = in.read();
+			        }		        		
+	        	}
+	        }
+			
+	        byte[] bytes = bout.toByteArray();
+	        // Only a fresh 200 body is written. A 304 or a cached read leaves the file as it is.
+	        if ( !fromCache && responseCode == 200 ) {
+	            // write the body of the response to local cache
+	           FileOutputStream body = new FileOutputStream(bodyFile);
+	           body.write(bytes);
+	           body.flush();
+	           body.close();
+	        }
+
+		} finally {
+			try {
+				in.close();
+			} catch ( Exception e ) {
+			}
+		}
+
+		return bout.toByteArray();
+	}
+	
+ 	
+	/**
+	 * Returns the first line of the header file, or null when the file is absent, unreadable or
+	 * empty.
+	 */
+	private String getLastModified(HttpGet request ) {
+		File headerFile = getHeaderFile(request);
+		BufferedReader reader = null;
+		try {			
+			reader = new BufferedReader(new FileReader(headerFile));
+			String s = reader.readLine();
+			return s;
+		} catch ( Exception ioex ) {
+		} finally {
+			try {
+				reader.close();
+			} catch ( Exception e ) {
+			}
+		}
+		return null;
+	}
+	
+	// saves the Last-Modified header value to file
+	private void putLastModified( HttpGet request, Header h ) {
+		File headerFile = getHeaderFile(request);
+		BufferedWriter writer = null;
+
+        try {
+        	writer = new BufferedWriter(new FileWriter(headerFile));
+		    if ( h != null ) {
+		    	writer.write(h.getValue());
+		    }
+		    writer.flush();
+		} catch ( Exception e ) {
+		} finally {
+			try {
+				writer.close();
+			} catch ( Exception ioex ) {
+			} 		
+		}
+	
+	}
+	
+	/**
+	 * Body and header files share the Base64 form of the URL and differ only by the "1.txt" or
+	 * "2.txt" suffix.
+	 */
+	private File getBodyFile(HttpGet request) {
+		String escapedURL = escape(request.getURI().toString())+"1.txt";
+		File bodyFile = new File(directory, escapedURL);
+		return bodyFile;
+	}
+ 
+	private File getHeaderFile(HttpGet request) {
+		String escapedURL = escape(request.getURI().toString())+"2.txt";
+		File headerFile = new File(directory, escapedURL);
+		return headerFile;
+	}
+	
+	private String escape(String url) {
+		return Base64.encodeToString( url.getBytes(), Base64.DEFAULT );
+	}
+ 
+}
