@@ -29,7 +29,12 @@ public class JsonParser
 	public JobResponse parseJobUpdate(JSONObject json, long serverTimeOffset) throws JSONException
 	{
 		JobResponse job = new JobResponse();
-		job.setJobId(json.getString("jobId"));
+		String jobId = str(json, "jobId");
+		if (jobId == null)
+		{
+			throw new JSONException("Missing jobId");
+		}
+		job.setJobId(jobId);
 		String status = json.getString("jobStatus");
 		job.setJobStatus(JobStatus.getByServerString(status));
 		if (job.getJobStatus() == null)

@@ -856,7 +856,7 @@ public class PassengerApi {
 	private JSONObject getDirections(ApiRequest<?> ex, ApiResponse<GoogleDirections> res, LatLng... latLngs) throws Exception {
 		// The first point becomes origin and the last becomes destination. Every point in between
 		// adds its own waypoints parameter. With a single point only an origin is sent.
-		StringBuilder builder = new StringBuilder("http://maps.googleapis.com/maps/api/directions/json?");
+		StringBuilder builder = new StringBuilder(context.getString(R.string.url_directions));
 		
 		for (int i = 0; i < latLngs.length; i++) {
 		    LatLng latLng = latLngs[i];
@@ -908,9 +908,9 @@ public class PassengerApi {
         byte[] sigBytes = mac.doFinal(resource.getBytes());
         String signature = Base64.encodeBase64URLSafeString(sigBytes);
 
-        // The rebuilt URL keeps only protocol, host, path and query, so any port or fragment in
+        // The rebuilt URL keeps protocol, host and port, path and query, so only a fragment in
         // urlStr is not carried over.
-        return url.getProtocol() + "://" + url.getHost() + resource + "&signature=" + signature;
+        return url.getProtocol() + "://" + url.getAuthority() + resource + "&signature=" + signature;
     }
 		
 	public ApiRequest<GoogleDirections> newInTaxiDirectionsReq(final Journey journey) {

@@ -73,6 +73,7 @@ public class EditDetailsActivity extends BaseActivity implements Header.HeaderBu
 		nameEditText.setOnClickListener(this);
 		emailText = (TextView)findViewById(R.id.textEmail);
 		phoneText = (TextView)findViewById(R.id.textMobile);
+		phoneText.setOnClickListener(this);
 		changePasswordButton = (Button)findViewById(R.id.changePassword);
 		changePasswordButton.setOnClickListener(this);
 		formManager.setFormInfoTextView(formInfoText);
@@ -119,7 +120,7 @@ public class EditDetailsActivity extends BaseActivity implements Header.HeaderBu
 
 		@Override
 		protected ApiRequest<Void> getRequest(PassengerApi api, String ... params) {
-			return api.newUpdateAccountReq(params[0]);
+			return api.newUpdateAccountReq(params[0], session.getUserEmail());
 		}
 
 		@Override
@@ -140,7 +141,8 @@ public class EditDetailsActivity extends BaseActivity implements Header.HeaderBu
 	@Override
 	public void onClick(View v) {
 		// Clicks on the card number text and the name field have no case here, so nothing happens
-		// for them.
+		// for them. The mobile row opens the new-number screen the way the card row opens the card
+		// screen.
 		switch(v.getId()){
 			case R.id.editCardButton:
 				// The current card details are passed so the card screen starts filled in.
@@ -151,6 +153,11 @@ public class EditDetailsActivity extends BaseActivity implements Header.HeaderBu
 				i.putExtra("expiryYear", session.getCardExpiresYear());
 				startActivity(i);
 				// This screen closes, so returning from the card screen does not come back here.
+				finish();
+				break;
+				
+			case R.id.textMobile:
+				startActivity(new Intent(EditDetailsActivity.this, UpdatePhoneNumberActivity.class));
 				finish();
 				break;
 				
