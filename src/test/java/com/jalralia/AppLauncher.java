@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,13 +17,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: opens the app under Robolectric and saves what the screen shows
- * to target/screen.png. Not part of the test run.
+ * The README's start command: starts the backend replacement, opens the app under Robolectric
+ * and saves what the screen shows to target/screen.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class AppLauncher {
+
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
 
     @Test
     public void start() throws Exception {

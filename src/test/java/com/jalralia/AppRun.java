@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.jalralia.host.PassengerBackend;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +26,26 @@ public final class AppRun {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         settle();
         return activity;
+    }
+
+    /** The backend replacement on this machine, started for each test and stopped after it. */
+    public static class Backend extends ExternalResource {
+        private final String[] statusSequence;
+        public PassengerBackend server;
+
+        public Backend(String... statusSequence) {
+            this.statusSequence = statusSequence;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            server = PassengerBackend.start(statusSequence);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Lets background requests finish and runs what they posted to the main thread. */

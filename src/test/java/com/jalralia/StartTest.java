@@ -12,13 +12,20 @@ import com.jalralia.view.widget.Header;
 import com.jalralia.view.widget.JourneyPointsList;
 import com.jalralia.view.widget.StatusBar;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens MainActivity with the journey screen and the slide menu. */
+/**
+ * Job 1: the launcher opens MainActivity with the journey screen and the slide menu, and fetches
+ * popular places and the auto-dispatch settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public final AppRun.Backend backend = new AppRun.Backend();
 
     @Test
     public void launcherOpensJourneyScreenAndMenu() throws Exception {
@@ -36,5 +43,11 @@ public class StartTest {
             assertTrue(activity.findViewById(item) != null);
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.journeyPointsList).getVisibility());
+
+        // Popular places and the auto-dispatch settings come from the server.
+        BouncePassenger bounce = (BouncePassenger) activity.getApplication();
+        assertEquals(4, bounce.getPopularPlaces().getCategories().size());
+        assertTrue(bounce.getPopularPlaces().getBitmap(bounce.getPopularPlaces().getCategories().get(0)) != null);
+        assertEquals(120000L, bounce.getAutoDispatch().getDriverTimeOutMillis());
     }
 }
