@@ -1,24 +1,43 @@
 package com.jalralia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jalralia.model.Journey;
+import com.jalralia.model.Journey.EditState;
+import com.jalralia.model.JourneyPoint.AddressState;
+import com.jalralia.model.Place;
+import com.jalralia.view.activity.RefinePlaceActivity;
+import com.jalralia.view.activity.SearchPlaceActivity;
+import com.jalralia.view.widget.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: starts the backend replacement, opens the app under Robolectric
- * and saves what the screen shows to target/screen.png. Not part of the test run.
+ * and saves what the screen shows to target/screen.png. With -Dto="some text" the drop-off is
+ * searched for the way a user does (tap the drop-off, type, take the first result, Done), so the
+ * screen shows the route, the ETA and the price. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +49,32 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        Activity activity = AppRun.launch();
-        View screen = activity.getWindow().getDecorView();
+        Activity main = AppRun.launch();
+        Journey journey = ((BouncePassenger) main.getApplication()).getJourney();
+        waitUntil(() -> journey.getJourneyPoint(0).getAddressState() == AddressState.FOUND
+                && journey.getEditState() != EditState.NEW_SEARCHING);
+        String to = System.getProperty("to", "");
+        if (!to.isEmpty()) {
+            // The drop-off row is selected, so a tap on it opens the search.
+            ((ViewGroup) main.findViewById(R.id.journeyPointsList)).getChildAt(1).performClick();
+            Intent searchIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity search = Robolectric.buildActivity(SearchPlaceActivity.class, searchIntent).setup().get();
+            ((EditText) search.findViewById(R.id.editText)).setText(to);
+            ListView list = search.findViewById(R.id.refineList);
+            waitUntil(() -> list.getChildCount() > 0 && !(list.getItemAtPosition(0) instanceof String));
+            if (!(list.getItemAtPosition(0) instanceof Place)) {
+                throw new AssertionError("Nothing found for \"" + to + "\"");
+            }
+            list.getChildAt(0).performClick();
+            Intent refineIntent = shadowOf(search).getNextStartedActivityForResult().intent;
+            Activity refine = Robolectric.buildActivity(RefinePlaceActivity.class, refineIntent).setup().get();
+            ((Header) refine.findViewById(R.id.header)).getRightButtonView().performClick();
+            shadowOf(search).receiveResult(refineIntent, shadowOf(refine).getResultCode(), shadowOf(refine).getResultIntent());
+            shadowOf(main).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+            waitUntil(() -> journey.getEditState() == EditState.NEW_COMPLETE);
+            AppRun.settle();
+        }
+        View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
@@ -39,5 +82,13 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
+    }
+
+    /** Lets background work and the main thread run until the condition holds (at most 10 s). */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

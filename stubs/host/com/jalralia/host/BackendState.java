@@ -105,6 +105,7 @@ class BackendState
 	static class Job
 	{
 		String id, status;
+		String[] sequence;
 		Account account;
 		JSONArray places;
 		List<double[]> points;
@@ -114,7 +115,7 @@ class BackendState
 		Driver driver;
 	}
 
-	private final String[] sequence;
+	private String[] sequence;
 	private final SecureRandom random = new SecureRandom();
 	private final List<Account> accounts = new ArrayList<Account>();
 	private final Map<String, Account> tokens = new HashMap<String, Account>();
@@ -126,14 +127,7 @@ class BackendState
 
 	BackendState(String... statusSequence)
 	{
-		sequence = statusSequence == null || statusSequence.length == 0 ? DEFAULT_SEQUENCE : statusSequence.clone();
-		for (String status : sequence)
-		{
-			if (!status.matches(STATUSES))
-			{
-				throw new IllegalArgumentException("Unknown job status: " + status);
-			}
-		}
+		setSequence(statusSequence);
 		for (String line : FLEET)
 		{
 			Driver d = new Driver(line.split("\\|"));
@@ -144,9 +138,23 @@ class BackendState
 		vouchers.put("LONDON3", 300);
 	}
 
-	List<String> sequence()
+	synchronized List<String> sequence()
 	{
 		return Arrays.asList(sequence);
+	}
+
+	/** The statuses the jobs booked from now on walk through, one per poll (empty: the default). */
+	synchronized void setSequence(String... statusSequence)
+	{
+		String[] next = statusSequence == null || statusSequence.length == 0 ? DEFAULT_SEQUENCE : statusSequence.clone();
+		for (String status : next)
+		{
+			if (!status.matches(STATUSES))
+			{
+				throw new IllegalArgumentException("Unknown job status: " + status);
+			}
+		}
+		sequence = next;
 	}
 
 	static void check(boolean ok, int code, String text)
@@ -383,12 +391,23 @@ class BackendState
 
 	// ---- prices, drivers and places ----
 
-	JSONObject autodispatch() throws JSONException
+	/** Longest pick-up ETA and driver search (s), and the booking screen's poll interval (s). */
+	private int maxPickupEta = 1800, findDriverTimeout = 120;
+	private double updateSpeed = 2;
+
+	synchronized void setAutodispatch(int maxPickupEtaSecs, int findDriverTimeoutSecs, double updateSpeedSecs)
+	{
+		maxPickupEta = maxPickupEtaSecs;
+		findDriverTimeout = findDriverTimeoutSecs;
+		updateSpeed = updateSpeedSecs;
+	}
+
+	synchronized JSONObject autodispatch() throws JSONException
 	{
 		return new JSONObject().put("max_eta_message", "All our drivers are currently busy. Please try again later")
-				.put("max_pickup_eta", 1800).put("find_driver_timeout", 120)
+				.put("max_pickup_eta", maxPickupEta).put("find_driver_timeout", findDriverTimeout)
 				.put("no_driver_message", "Sorry all our drivers are suddenly busy. Please try again later")
-				.put("passenger_update_speed", 2);
+				.put("passenger_update_speed", updateSpeed);
 	}
 
 	/** Flag fall plus a rate per road kilometre along the points, in pence. */
@@ -499,6 +518,7 @@ class BackendState
 		setRoute(j, body);
 		j.id = "J" + nextId++;
 		j.account = a;
+		j.sequence = sequence;
 		j.status = sequence[0];
 		Driver free = nearest(j.points.get(0), true);
 		j.driver = free == null ? nearest(j.points.get(0), false) : free;
@@ -556,7 +576,7 @@ class BackendState
 		check(j != null, 404, "You have no job");
 		if (!j.finished)
 		{
-			enter(j, sequence[Math.min(j.polls++, sequence.length - 1)]);
+			enter(j, j.sequence[Math.min(j.polls++, j.sequence.length - 1)]);
 		}
 		JSONObject json = new JSONObject().put("jobId", j.id).put("jobStatus", j.status).put("places", j.places)
 				.put("quote", j.quote).put("etaTimeMillis", eta(j)).put("totalCost", j.totalCost)
@@ -705,6 +725,30 @@ class BackendState
 	synchronized String resetCode(String email)
 	{
 		return known(email).resetCode;
+	}
+
+	synchronized JSONObject account(String email) throws JSONException
+	{
+		return accountJson(known(email));
+	}
+
+	synchronized JSONObject lastJob(String email) throws JSONException
+	{
+		Job j = known(email).last;
+		if (j == null)
+		{
+			return null;
+		}
+		JSONArray texts = new JSONArray();
+		for (JSONObject m : messages)
+		{
+			if (m.getString("to").equals("driver/" + j.driver.id))
+			{
+				texts.put(m.getString("text"));
+			}
+		}
+		return new JSONObject().put("jobId", j.id).put("status", j.status).put("places", j.places).put("quote", j.quote)
+				.put("totalCost", j.totalCost).put("rating", j.rating).put("driverId", j.driver.id).put("messages", texts);
 	}
 
 	synchronized void driverMessage(String email, String text) throws JSONException

@@ -108,6 +108,12 @@ public class PassengerBackend
 		return state.sequence();
 	}
 
+	/** The statuses that jobs booked from now on walk through, one per poll; jobs already booked keep theirs. */
+	public void setStatusSequence(String... statusSequence)
+	{
+		state.setSequence(statusSequence);
+	}
+
 	// ---- operator methods: what a person at the taxi firm, or the user's phone, would see ----
 
 	/** A password account with a card registered (digits 4242), ready to book; returns its id. */
@@ -127,6 +133,15 @@ public class PassengerBackend
 		state.setBalance(email, pence);
 	}
 
+	/**
+	 * What appconfig/autodispatch answers from now on (default 1800, 120, 2): the longest pick-up
+	 * ETA and driver search in seconds, and the booking screen's poll interval in seconds.
+	 */
+	public void setAutodispatch(int maxPickupEtaSecs, int findDriverTimeoutSecs, double updateSpeedSecs)
+	{
+		state.setAutodispatch(maxPickupEtaSecs, findDriverTimeoutSecs, updateSpeedSecs);
+	}
+
 	/** The SMS code last issued by passenger/validation for this mobile (null if none). */
 	public String validationCode(String mobile)
 	{
@@ -137,6 +152,21 @@ public class PassengerBackend
 	public String resetCode(String email)
 	{
 		return state.resetCode(email);
+	}
+
+	/** The account with that e-mail as GET passenger/account answers it (name, mobile, balance, card...). */
+	public JSONObject account(String email) throws JSONException
+	{
+		return state.account(email);
+	}
+
+	/**
+	 * The account's last job as the firm sees it (jobId, status, places, quote, totalCost, rating,
+	 * driverId and the texts sent to its driver), or null.
+	 */
+	public JSONObject lastJob(String email) throws JSONException
+	{
+		return state.lastJob(email);
 	}
 
 	/** A message from the driver of the account's last job, for POST passenger/messages to return. */

@@ -56,10 +56,12 @@ public class ShadowUkGeocoder {
 		return true;
 	}
 
-	/** The entries nearest to the point, nearest first. */
+	/** The entries nearest to the point, nearest first; none more than 10 km away (say, at sea). */
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 		List<Address> all = all();
+		all.removeIf(a -> Geo.metres(new double[] { latitude, longitude },
+				new double[] { a.getLatitude(), a.getLongitude() }) > 10000);
 		final double cosLat = Math.cos(Math.toRadians(latitude));
 		Collections.sort(all, Comparator.comparingDouble((Address a) -> {
 			double dLat = a.getLatitude() - latitude;

@@ -93,7 +93,9 @@ public class JobInProgressPoller
 		return this.runningActivities.size() > 0 ? this.runningActivities.peek() : null;
 	}
 	
-	private synchronized boolean hasForegroundActivity()
+	// Not synchronized: checkPause calls it holding the thread's monitor, and wakeUp takes that
+	// monitor while the poller's is held. The Stack synchronizes itself.
+	private boolean hasForegroundActivity()
 	{
 		return this.runningActivities.size() > 0;
 	}

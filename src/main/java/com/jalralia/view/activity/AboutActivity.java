@@ -7,13 +7,14 @@ import android.view.View;
 import android.widget.Button;
 
 import com.jalralia.R;
+import com.jalralia.utils.GlobalUtil;
 import com.jalralia.view.widget.Header;
 import com.jalralia.view.widget.Header.HeaderButton;
 import com.jalralia.view.widget.Header.HeaderButtonListener;
 
 /**
- * Header menu icon on the left, but tapping it only finishes this screen. Each button opens the
- * same activity; see onClick.
+ * Header menu icon on the left, but tapping it only finishes this screen. Feedback opens an e-mail
+ * chooser; terms and privacy open TermsAndPrivacyActivity; see onClick.
  */
 public class AboutActivity extends BaseActivity implements HeaderButtonListener, View.OnClickListener {
     
@@ -54,11 +55,11 @@ public class AboutActivity extends BaseActivity implements HeaderButtonListener,
     public void onClick(View v) {
 
         // Terms and privacy pass the title as "header" and the body as "information". Feedback
-        // opens the same activity with neither extra.
+        // opens the e-mail chooser, as on AboutScreen.
         Intent intent;
         switch (v.getId()) {
             case R.id.sendFeedback:
-                activity.startActivity(new Intent(this, TermsAndPrivacyActivity.class));
+                GlobalUtil.sendEmail(activity, getString(R.string.about_email_address), false, null);
                 break;
             case R.id.termsConditions:
                 intent = new Intent(this, TermsAndPrivacyActivity.class);

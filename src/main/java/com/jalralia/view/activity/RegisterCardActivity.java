@@ -62,6 +62,13 @@ public class RegisterCardActivity extends BaseActivity implements HeaderButtonLi
         editTextCardNumber = (EditText) findViewById(R.id.editTextCardNumber);
         editTextExpiryMonth = (EditText) findViewById(R.id.expiryMonth);
         editTextExpiryYear = (EditText) findViewById(R.id.expiryYear);
+        // EditDetailsActivity hands on the card on file, so the form starts filled in with it.
+        if (getIntent().hasExtra("card")) {
+            editTextCardHolderName.setText(getIntent().getStringExtra("name"));
+            editTextCardNumber.setText(getIntent().getStringExtra("card"));
+            editTextExpiryMonth.setText(String.valueOf(getIntent().getIntExtra("expiryMonth", 0)));
+            editTextExpiryYear.setText(String.valueOf(getIntent().getIntExtra("expiryYear", 0)));
+        }
         
         // Decides whether a successful registration offers Book (true) or Done (false). It
         // defaults to false when the extra is absent.

@@ -1,6 +1,7 @@
 /* Stand-in for Google Play services' GoogleMap: only the members this app calls. */
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A camera and the shapes on it; nothing is drawn. Camera moves apply at once. An animation's
+ * A camera and the shapes on it, drawn without tiles. Camera moves apply at once. An animation's
  * callback runs on a later turn of the main looper: onFinish, or onCancel if another camera
  * change came first.
  */
@@ -76,6 +77,17 @@ public final class GoogleMap {
 
 	public void clear() {
 		shapes.clear();
+	}
+
+	/** Lines, then markers, where the camera puts them. */
+	void draw(Canvas canvas) {
+		Projection projection = getProjection();
+		for (Object shape : shapes)
+			if (shape instanceof Polyline)
+				((Polyline) shape).draw(canvas, projection);
+		for (Object shape : shapes)
+			if (shape instanceof Marker)
+				((Marker) shape).draw(canvas, projection, view.getResources());
 	}
 
 	/** A drag on the view: moves the camera by dx, dy pixels. */

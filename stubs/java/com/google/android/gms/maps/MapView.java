@@ -2,6 +2,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -51,6 +52,20 @@ public class MapView extends FrameLayout {
 	public void onDestroy() {
 		if (map != null)
 			map.destroy();
+	}
+
+	/** No tiles: the map's lines and markers, over the view's background. */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		if (map != null)
+			map.draw(canvas);
+	}
+
+	/** Like the real map's drawing surface, it takes all the room it is offered. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
 	}
 
 	@Override
