@@ -1,6 +1,7 @@
 package com.jalralia;
 
 import static com.jalralia.AppRun.idle;
+import static com.jalralia.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import com.google.android.gms.maps.model.Polyline;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -153,9 +155,12 @@ public class JourneyTest {
         assertEquals("No taxis available|", texts(main, R.id.statusBar));
 
         // With the servers out of reach, no route and again no booking.
+        List<Journey.EditState> states = new CopyOnWriteArrayList<>();
+        journey.addObserver((observable, data) -> states.add(journey.getEditState()));
         backend.server.stop();
         drag(main, 0, 0);
-        waitFor(main, R.id.footer, "SEARCHING|");
+        until(() -> states.contains(Journey.EditState.NEW_SEARCHING)
+                && states.get(states.size() - 1) != Journey.EditState.NEW_SEARCHING);
         waitFor(main, R.id.footer, "NO TAXIS|Tap to search again|");
         assertFalse(route(main).isVisible());
         assertEquals(null, journey.getLastSearch());

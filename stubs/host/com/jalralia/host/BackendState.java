@@ -751,13 +751,6 @@ class BackendState
 				.put("totalCost", j.totalCost).put("rating", j.rating).put("driverId", j.driver.id).put("messages", texts);
 	}
 
-	synchronized void driverMessage(String email, String text) throws JSONException
-	{
-		Account a = known(email);
-		check(a.last != null, 404, "No job");
-		store("driver/" + a.last.driver.id, "passenger/" + a.id, text);
-	}
-
 	// ---- helpers ----
 
 	/** Null for a missing, JSON-null or blank value. */

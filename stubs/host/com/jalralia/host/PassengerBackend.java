@@ -169,12 +169,6 @@ public class PassengerBackend
 		return state.lastJob(email);
 	}
 
-	/** A message from the driver of the account's last job, for POST passenger/messages to return. */
-	public void driverMessage(String email, String text) throws JSONException
-	{
-		state.driverMessage(email, text);
-	}
-
 	public static void main(String[] args) throws Exception
 	{
 		int port = DEFAULT_PORT;
