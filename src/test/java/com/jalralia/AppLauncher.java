@@ -1,12 +1,12 @@
 package com.jalralia;
 
+import static com.jalralia.AppRun.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +23,6 @@ import com.jalralia.view.widget.Header;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class AppLauncher {
     public void start() throws Exception {
         Activity main = AppRun.launch();
         Journey journey = ((BouncePassenger) main.getApplication()).getJourney();
-        waitUntil(() -> journey.getJourneyPoint(0).getAddressState() == AddressState.FOUND
+        until(() -> journey.getJourneyPoint(0).getAddressState() == AddressState.FOUND
                 && journey.getEditState() != EditState.NEW_SEARCHING);
         String to = System.getProperty("to", "");
         if (!to.isEmpty()) {
@@ -61,7 +60,7 @@ public class AppLauncher {
             Activity search = Robolectric.buildActivity(SearchPlaceActivity.class, searchIntent).setup().get();
             ((EditText) search.findViewById(R.id.editText)).setText(to);
             ListView list = search.findViewById(R.id.refineList);
-            waitUntil(() -> list.getChildCount() > 0 && !(list.getItemAtPosition(0) instanceof String));
+            until(() -> list.getChildCount() > 0 && !(list.getItemAtPosition(0) instanceof String));
             if (!(list.getItemAtPosition(0) instanceof Place)) {
                 throw new AssertionError("Nothing found for \"" + to + "\"");
             }
@@ -71,7 +70,7 @@ public class AppLauncher {
             ((Header) refine.findViewById(R.id.header)).getRightButtonView().performClick();
             shadowOf(search).receiveResult(refineIntent, shadowOf(refine).getResultCode(), shadowOf(refine).getResultIntent());
             shadowOf(main).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-            waitUntil(() -> journey.getEditState() == EditState.NEW_COMPLETE);
+            until(() -> journey.getEditState() == EditState.NEW_COMPLETE);
             AppRun.settle();
         }
         View screen = main.getWindow().getDecorView();
@@ -82,13 +81,5 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
-    }
-
-    /** Lets background work and the main thread run until the condition holds (at most 10 s). */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.jalralia;
 
+import static com.jalralia.AppRun.idle;
+import static com.jalralia.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
@@ -39,8 +40,6 @@ import com.jalralia.view.activity.TwitterLoginActivity;
 import com.jalralia.view.dialog.GlobalAlertOnMyWayDialog;
 import com.jalralia.view.widget.ChooseEmailEditText;
 import com.jalralia.view.widget.Header;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -114,7 +113,7 @@ public class ShareTest {
         click(main, R.id.menuHome);
         Journey journey = onBoard(main);
         journey.notifyObservers();
-        await(() -> main.findViewById(R.id.blueButtonShare).getVisibility() == View.VISIBLE);
+        until(() -> main.findViewById(R.id.blueButtonShare).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.blueButtonShare).getVisibility());
         click(main, R.id.blueButtonShare);
         Activity invite = open(main, InviteFriendActivity.class).get();
@@ -262,10 +261,10 @@ public class ShareTest {
         ((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
         ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
         ((Header) login.findViewById(R.id.header)).getRightButtonView().performClick();
-        await(login::isFinishing);
+        until(login::isFinishing);
         assertEquals(5700, shadowOf(login).getResultCode());
         shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(((BouncePassenger) main.getApplication()).getSession().hasPassengerSession());
         return main;
     }
@@ -298,17 +297,9 @@ public class ShareTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
     }
 
-    /** Lets background requests finish until the condition holds (as AppRun.settle, no longer than needed). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Waits until the activity has started another one (e.g. once the referral code has come). */
     private static Activity awaitStart(Activity activity) throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return activity;
     }
 
