@@ -47,7 +47,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -134,8 +133,11 @@ public class BookingTest {
             away(0);
             long timeout = limits[i][1] * 1000L;
             long eta = limits[i][0] * 1000L;
+            // Coming back may search again (the footer's Book is then hidden until it ends).
             until(() -> bounce().getAutoDispatch().getDriverTimeOutMillis() == timeout
-                    && bounce().getAutoDispatch().getMaxEtaMillis() == eta);
+                    && bounce().getAutoDispatch().getMaxEtaMillis() == eta
+                    && journey.getEditState() == EditState.NEW_COMPLETE
+                    && main.findViewById(R.id.blueButtonTaxi).getVisibility() == View.VISIBLE);
             main.findViewById(R.id.blueButtonTaxi).performClick();
             Activity booking = open(BookingJobActivity.class);
             until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -217,30 +219,29 @@ public class BookingTest {
         }
     }
 
-    /** Job 10: Edit while allocated: a new drop-off is quoted and sent; Cancel ends the job, the route stays. */
+    /** Job 10: header Cancel locks the booked journey and offers the footer's cancel; back keeps the booking. */
     @Test
-    public void editThenCancelBooking() throws Exception {
+    public void cancelBooking() throws Exception {
         start();
         book();
         Header header = (Header) main.findViewById(R.id.header);
         header.getRightButtonView().performClick();
         assertEquals("Edit booking", text(main, R.id.headerText));
         assertEquals("CANCEL", footerHeader(R.id.redButton));
-        dropOff("King's Cross Station");
-        until(() -> journey.getEditState() == EditState.EDIT_COMPLETE);
-        int quote = journey.getQuote();
-        main.findViewById(R.id.blueButton).performClick();
-        until(() -> journey.getEditState() == EditState.NOT_EDITABLE
-                && "King's Cross Station".equals(((JSONArray) job("places")).optJSONObject(1).optString("feature")));
-        assertEquals(quote, backend.server.lastJob(EMAIL).getInt("quote"));
+        // The rows are locked: a tap on the selected drop-off opens no search.
+        ((ViewGroup) main.findViewById(R.id.journeyPointsList)).getChildAt(1).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // The header's back leaves that mode; the booking stands.
+        header.getRightButtonView().performClick();
         assertEquals("Taxi booked", text(main, R.id.headerText));
+        assertEquals(EditState.NOT_EDITABLE, journey.getEditState());
 
         header.getRightButtonView().performClick();
         main.findViewById(R.id.redButton).performClick();
         until(() -> "cancelled_by_passenger".equals(job("status")) && journey.getEditState() == EditState.NEW_COMPLETE);
         assertFalse(journey.isBooked());
         assertFalse(PersistedJourney.hasPersistedJourney(main));
-        assertEquals("King's Cross Station", journey.getJourneyPoint(1).getPlace().getFeatureName());
+        assertEquals("Waterloo Station", journey.getJourneyPoint(1).getPlace().getFeatureName());
         assertEquals("BOOK NOW", footerHeader(R.id.blueButtonTaxi));
     }
 

@@ -508,7 +508,7 @@ public class JobQuoteScreen extends BaseScreenView implements Observer {
 			if (button == HeaderButton.BUTTON_CANCEL_GREY) { // EDIT
 				header.setRightButton(HeaderButton.BUTTON_BACK_SQUARE);
 				journey.saveBookedData();
-				journey.setEditState(EditState.EDIT_MODIFYING);
+				journey.setEditState(EditState.EDIT_CANCELABLE_ONLY);
 				journey.notifyObservers();
 			}
 			
