@@ -251,22 +251,23 @@ public class AccountTest {
         assertEquals("Ann Walker", text(main, R.id.editTextNameCard));
         assertEquals("Ann Walker", backend.server.account(EMAIL).getString("name"));
 
-        // A new mobile: the code is sent through "Not received a code?", then verified.
+        // A new mobile: another account's number is refused; Verify has the server send the code,
+        // and once it is verified the screens close.
+        backend.server.createAccount("Bob Other", "bob@example.com", "07700 900888", PASSWORD);
         confirmPassword(main, NEW_PASSWORD);
         edit = next(EditDetailsActivity.class);
         click(edit.findViewById(R.id.textMobile));
         Activity phone = next(UpdatePhoneNumberActivity.class);
+        type(phone, R.id.newPhoneNumber, "07700 900888");
+        click(right(phone));
+        assertEquals(string(R.string.info_error_account_already_exists), info(phone));
         type(phone, R.id.newPhoneNumber, "07700 900777");
         click(right(phone));
         Activity verify = next(VerifyCodeActivity.class);
-        click(verify.findViewById(R.id.buttonNotReceived));
-        Activity resend = next(VerifyResendActivity.class);
-        assertEquals("07700 900777", text(resend, R.id.editTextMobile));
-        click(right(resend));
-        back(verify, resend);
         type(verify, R.id.editTextCode, backend.server.validationCode("07700 900777"));
         click(right(verify));
-        assertTrue(verify.isFinishing());
+        assertEquals(5700, back(phone, verify));
+        assertTrue(phone.isFinishing());
         assertEquals("07700900777", backend.server.account(EMAIL).getString("mobile"));
         assertEquals("07700900777", text(main, R.id.editTextMobileCard));
 
@@ -287,6 +288,21 @@ public class AccountTest {
         JSONObject account = backend.server.account(EMAIL);
         assertEquals("4444", account.getString("cardDigits"));
         assertEquals(6, account.getInt("cardExpiresMonth"));
+    }
+
+    /** With no card on file, the card row opens an empty card form. */
+    @Test
+    public void cardRowWithNoCardOnFile() throws Exception {
+        backend.server.createAccount(NAME, EMAIL, MOBILE, PASSWORD);
+        backend.server.removeCard(EMAIL);
+        Activity main = logIn();
+        confirmPassword(main, PASSWORD);
+        Activity edit = next(EditDetailsActivity.class);
+        click(edit.findViewById(R.id.editCardButton));
+        Activity card = next(RegisterCardActivity.class);
+        assertEquals("", text(card, R.id.editTextCardNumber));
+        assertEquals("", text(card, R.id.expiryMonth));
+        assertEquals("", text(card, R.id.expiryYear));
     }
 
     @Test

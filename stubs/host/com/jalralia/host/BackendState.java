@@ -717,6 +717,11 @@ class BackendState
 		known(email).balance = pence;
 	}
 
+	synchronized void removeCard(String email)
+	{
+		known(email).cardDigits = null;
+	}
+
 	synchronized String validationCode(String mobile)
 	{
 		return validationCodes.get(mobile.replaceAll("[^0-9+]", ""));

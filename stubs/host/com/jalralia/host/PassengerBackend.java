@@ -133,6 +133,12 @@ public class PassengerBackend
 		state.setBalance(email, pence);
 	}
 
+	/** The account has no card on file, as after a sign-up whose card step was cancelled. */
+	public void removeCard(String email)
+	{
+		state.removeCard(email);
+	}
+
 	/**
 	 * What appconfig/autodispatch answers from now on (default 1800, 120, 2): the longest pick-up
 	 * ETA and driver search in seconds, and the booking screen's poll interval in seconds.

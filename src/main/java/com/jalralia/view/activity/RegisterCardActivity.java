@@ -62,8 +62,9 @@ public class RegisterCardActivity extends BaseActivity implements HeaderButtonLi
         editTextCardNumber = (EditText) findViewById(R.id.editTextCardNumber);
         editTextExpiryMonth = (EditText) findViewById(R.id.expiryMonth);
         editTextExpiryYear = (EditText) findViewById(R.id.expiryYear);
-        // EditDetailsActivity hands on the card on file, so the form starts filled in with it.
-        if (getIntent().hasExtra("card")) {
+        // EditDetailsActivity hands on the card on file, if there is one, so the form starts
+        // filled in with it.
+        if (getIntent().getStringExtra("card") != null) {
             editTextCardHolderName.setText(getIntent().getStringExtra("name"));
             editTextCardNumber.setText(getIntent().getStringExtra("card"));
             editTextExpiryMonth.setText(String.valueOf(getIntent().getIntExtra("expiryMonth", 0)));

@@ -12,10 +12,10 @@ import com.jalralia.view.widget.FormInfoTextView;
 import com.jalralia.view.widget.Header;
 
 /**
- * Collects a new mobile number and passes it on to VerifyCodeActivity with the name and email held
- * in the session.
+ * Collects a new mobile number, asks the server to send it a code, and passes it on to
+ * VerifyCodeActivity with the name and email held in the session.
  */
-public class UpdatePhoneNumberActivity extends BaseActivity implements Header.HeaderButtonListener {
+public class UpdatePhoneNumberActivity extends ValidateBaseActivity implements Header.HeaderButtonListener {
 	
 	private BouncePassenger bounce;
 	private PassengerApi api;
@@ -23,7 +23,6 @@ public class UpdatePhoneNumberActivity extends BaseActivity implements Header.He
 	
 	private Header header;
 	private EditText newPhoneNumber;
-	protected FormManager formManager = new FormManager();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,8 +56,11 @@ public class UpdatePhoneNumberActivity extends BaseActivity implements Header.He
 	
 	@Override
 	public void onRightButtonClick(Header.HeaderButton button) {
-		String mobile = newPhoneNumber.getText().toString();
-		
+		registerForSms(newPhoneNumber.getText().toString(), session.getUserEmail(), 1);
+	}
+
+	@Override
+	public void onSmsSent(String mobile, int requestCode) {
 		// VerifyCodeActivity reads name, email, mobile and password from these extras; no voucher
 		// extra is set here.
 		Intent i = new Intent(this, VerifyCodeActivity.class);
@@ -68,6 +70,17 @@ public class UpdatePhoneNumberActivity extends BaseActivity implements Header.He
 		i.putExtra("password", i.getStringExtra("password"));
 		startActivityForResult(i, 1);
 		
+	}
+
+	@Override
+	protected void onActivityResult(int reqCode, int resCode, Intent data) {
+		super.onActivityResult(reqCode, resCode, data);
+		// Once the new number is verified this screen closes and passes 5700 on, as the rest of
+		// the chain does.
+		if (resCode == 5700) {
+			setResult(5700);
+			finish();
+		}
 	}
 	
 	
