@@ -87,12 +87,13 @@ public class ShareTest {
         Activity twitter = open(awaitStart(main), TwitterLoginActivity.class).get();
         EditText tweet = (EditText) twitter.findViewById(R.id.send_voucher);
         assertTrue(tweet.getText().toString().contains(code));
-        tweet.setText("Ride with me, code " + code);
+        String text = "Cheaper than a black cab & door to door: code " + code + " #taxi";
+        tweet.setText(text);
         click(twitter, R.id.login_twitter_button);
         Intent browser = next(twitter);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("twitter.com", browser.getData().getHost());
-        assertEquals("Ride with me, code " + code, browser.getData().getQueryParameter("text"));
+        assertEquals(text, browser.getData().getQueryParameter("text"));
 
         // Facebook: FacebookActivity with the invitation and the sign-in button.
         click(main, R.id.shareFacebook);

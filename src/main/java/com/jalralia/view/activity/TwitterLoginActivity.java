@@ -63,10 +63,10 @@ public class TwitterLoginActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Opens the tweet intent URL with the message appended, so whichever app handles
-				// the link composes the tweet.
+				// Opens the tweet intent URL with the message appended as an encoded query value, so
+				// whichever app handles the link composes the whole tweet.
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
-						.parse(TWITTER_URL + getVoucherString()));
+						.parse(TWITTER_URL + Uri.encode(getVoucherString())));
 				startActivity(browserIntent);
 
 			}
