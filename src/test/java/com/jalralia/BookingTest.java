@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Jobs 8-11 and 16, from the journey screen of a logged-in passenger with a card: book a taxi,
- * follow the job, edit or cancel it, contact the driver, resume it after a restart.
+ * follow the job, cancel it, contact the driver, resume it after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
