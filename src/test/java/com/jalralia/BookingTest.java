@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,11 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalralia.json.PersistedJourney;
+import com.jalralia.model.AutoDispatch;
 import com.jalralia.model.JobStatus;
 import com.jalralia.model.Journey;
 import com.jalralia.model.Journey.EditState;
 import com.jalralia.model.Place;
 import com.jalralia.poller.JobInProgressPoller;
+import com.jalralia.utils.StorageUtils;
 import com.jalralia.view.activity.ActivityRes;
 import com.jalralia.view.activity.BookingJobActivity;
 import com.jalralia.view.activity.LoginActivity;
@@ -43,6 +46,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +156,18 @@ public class BookingTest {
         }
     }
 
+    /** The firm's settings are kept on the device, and each store and read closes its file. */
+    @Test
+    public void keptSettingsCloseTheirFiles() {
+        Context app = RuntimeEnvironment.getApplication();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            StorageUtils.storeObject(app, new AutoDispatch("Busy", i, 30000L, "None"), "autoDispatch");
+            assertEquals(i, ((AutoDispatch) StorageUtils.retrieveObject(app, "autoDispatch")).getMaxEtaMillis());
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
+    }
+
     /** Job 9: the screen and its alerts follow the statuses until the rating and Thanks. */
     @Test
     public void followJob() throws Exception {
@@ -235,6 +251,9 @@ public class BookingTest {
         header.getRightButtonView().performClick();
         assertEquals("Taxi booked", text(main, R.id.headerText));
         assertEquals(EditState.NOT_EDITABLE, journey.getEditState());
+        // The restored drop-off is still the popular place it was.
+        assertEquals("wat", journey.getJourneyPoint(1).getPlace().getPlaceId());
+        assertEquals("station", journey.getJourneyPoint(1).getPlace().getPlaceType());
 
         header.getRightButtonView().performClick();
         main.findViewById(R.id.redButton).performClick();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalralia.model.Journey;
+import com.jalralia.utils.BasicCache;
 import com.jalralia.view.activity.RefinePlaceActivity;
 import com.jalralia.view.activity.SearchPlaceActivity;
 import com.jalralia.view.activity.SearchPopularActivity;
@@ -33,10 +34,19 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.http.client.methods.HttpGet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -164,6 +174,51 @@ public class JourneyTest {
         waitFor(main, R.id.footer, "NO TAXIS|Tap to search again|");
         assertFalse(route(main).isVisible());
         assertEquals(null, journey.getLastSearch());
+    }
+
+    /**
+     * Popular places come through the download cache: a download cut short, or refused with an
+     * error, keeps the last whole copy, whatever the URL (this one's file name would hold a "/").
+     */
+    @Test
+    public void downloadCacheKeepsTheLastWholeCopy() throws Exception {
+        String[] reply = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            String modified = "Tue, 15 Dec 2026 10:00:00 GMT";
+            byte[] body = "[\"Paddington\"]".getBytes(StandardCharsets.UTF_8);
+            // The cut reply closes short of its length, which throws and drops the connection.
+            try (OutputStream out = ex.getResponseBody()) {
+                if (reply[0].equals("cut")) {
+                    ex.getResponseHeaders().set("Last-Modified", modified);
+                    ex.sendResponseHeaders(200, 100);
+                    out.write(body);
+                } else if (reply[0].equals("error")) {
+                    ex.sendResponseHeaders(500, 4);
+                    out.write("oops".getBytes(StandardCharsets.UTF_8));
+                } else if (modified.equals(ex.getRequestHeaders().getFirst("If-Modified-Since"))) {
+                    ex.sendResponseHeaders(304, -1);
+                } else {
+                    ex.getResponseHeaders().set("Last-Modified", modified);
+                    ex.sendResponseHeaders(200, body.length);
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        try {
+            BasicCache cache = new BasicCache(Files.createTempDirectory("cache").toFile());
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/static/pois.json?????";
+            String[] replies = {"cut", "whole", "error", "whole"};
+            String[] loaded = {"", "[\"Paddington\"]", "[\"Paddington\"]", "[\"Paddington\"]"};
+            for (int i = 0; i < replies.length; i++) {
+                reply[0] = replies[i];
+                assertEquals(replies[i], loaded[i],
+                        new String(cache.loadBytes(new HttpGet(url), true), StandardCharsets.UTF_8));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     // ---- helpers ----

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 
 import com.jalralia.R;
 import com.jalralia.model.AutoDispatch;
@@ -578,7 +579,7 @@ public class PassengerApi {
 			void onExecute(ApiResponse<Void> res) throws Exception {
 				JSONObject jsonReq = builder.createVoucher(session, code);
 				HttpPost post = newPost(this, getVersionedUrl(), "passenger",
-				        isReferralCode ? "referral" : "voucher", code);
+				        isReferralCode ? "referral" : "voucher", Uri.encode(code));
 				// The balance arrives as a string and is parsed to an int before it is stored on
 				// the session.
 				String balance = loadJson(res, post, jsonReq).getString("passenger_balance");
@@ -596,7 +597,7 @@ public class PassengerApi {
 			@Override
 			void onExecute(ApiResponse<Void> res) throws Exception {
 				HttpGet get = newGet(this, getVersionedUrl(), "passenger",
-				        isReferralCode ? "referral" : "voucher", code);
+				        isReferralCode ? "referral" : "voucher", Uri.encode(code));
 				makeRequest(res, get);
 			}
 		};
@@ -1080,8 +1081,9 @@ public class PassengerApi {
 	}
 	
 	/**
-	 * Each segment is prefixed with "/" and inserted without encoding. For example, ("base",
-	 * "passenger", "voucher", "X1") gives "base/passenger/voucher/X1".
+	 * Each segment is prefixed with "/" and inserted as given, so a code the user typed is encoded
+	 * by the caller. For example, ("base", "passenger", "voucher", "X1") gives
+	 * "base/passenger/voucher/X1".
 	 */
 	private String getUrl(String url, String... path) {
 		StringBuilder pathStr = new StringBuilder();

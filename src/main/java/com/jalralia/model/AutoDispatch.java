@@ -26,9 +26,8 @@ public class AutoDispatch implements Serializable {
 		this.maxEtaMillis = jsonObject.optLong("max_pickup_eta")*1000;
 		this.driverTimeOutMillis = jsonObject.optLong("find_driver_timeout")*1000;
 		this.noDriverMessage = jsonObject.optString("no_driver_message");
-		// An absent key gives NaN from optDouble, not the 2f that the four-argument constructor
-		// uses.
-		this.passengerUpdateSpeed = (float) jsonObject.optDouble("passenger_update_speed");
+		// An absent key gives the 2f that the four-argument constructor uses.
+		this.passengerUpdateSpeed = (float) jsonObject.optDouble("passenger_update_speed", 2);
 	}
 	/**
 	 * passengerUpdateSpeed defaults to 2.

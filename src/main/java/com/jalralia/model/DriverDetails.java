@@ -95,7 +95,7 @@ public class DriverDetails extends Observable {
 			String vehicleMake, String vehicleColor) {
 		if (!equals(this.vehicleModel, vehicleModel) || !equals(this.vehicleRegistration, vehicleRegistration) || 
 				!equals(this.vehicleMake, vehicleMake) || !equals(this.vehicleColor, vehicleColor) || 
-				!equals(this.vehicleId, vehicleId)) {
+				!equals(this.vehicleId, vehicleId) || !equals(this.vehiclePhotoUrl, vehiclePhotoUrl)) {
 			this.vehicleModel = vehicleModel;
 			this.vehicleRegistration = vehicleRegistration;
 			this.vehicleMake = vehicleMake;

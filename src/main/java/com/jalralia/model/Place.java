@@ -57,6 +57,8 @@ public class Place implements Parcelable {
 		// The copy shares the same Address object rather than a copy of it.
 		Place newPlace = new Place();
 		newPlace.address = address;
+		newPlace.placeId = placeId;
+		newPlace.placeType = placeType;
 		newPlace.feature = feature;
 		newPlace.subThoroughfare = subThoroughfare;
 		newPlace.street = street;

@@ -152,6 +152,7 @@ public class UserSession extends Observable {
 		editor.putBoolean("account-locked", locked);
 		editor.commit();
 		setChanged();
+		notifyObservers();
 	}
 
 	// Keeps at most the first five distinct places, in their original order.

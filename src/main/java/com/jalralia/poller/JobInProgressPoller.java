@@ -229,10 +229,10 @@ public class JobInProgressPoller
 			{
 				do
 				{
-					if( !hasForegroundActivity() )
+					if( !hasForegroundActivity() && !shutDown )
 					{
 						// wait(0) blocks until notify. The method is synchronized on this thread,
-						// so waiting releases the monitor that wakeUp takes.
+						// so waiting releases the monitor that wakeUp and abort take.
 						wait( 0 );
 					}
 					if( waitForPollTime && hasForegroundActivity() )
@@ -245,7 +245,7 @@ public class JobInProgressPoller
 						}
 					}
 				}
-				while( !hasForegroundActivity() );
+				while( !hasForegroundActivity() && !shutDown );
 			} catch (Exception e ) {}			
 		}
 		public synchronized void abort()
@@ -253,6 +253,8 @@ public class JobInProgressPoller
 			if( !shutDown )
 			{
 				shutDown = true;
+				// Wakes a wait in checkPause, so the thread ends instead of staying parked.
+				notify();
 				PersistedJourney.clear( context ); 
 				// This reaches back into abort() on the current thread. The shutDown guard stops
 				// the recursion.

@@ -20,6 +20,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Disk-backed cache for HTTP GETs. Each URL maps to a body file and a file holding its last
@@ -65,6 +66,7 @@ public class BasicCache {
 		
 		boolean fromCache = false;
 		int responseCode = 0;
+		Header h = null;
 		try {
  
 			try {
@@ -80,14 +82,14 @@ public class BasicCache {
  
 			        responseCode = response.getStatusLine().getStatusCode();
  
-			        Header h = response.getFirstHeader("Last-Modified");
-			        // This is stored on every response, so a response without Last-Modified clears
-			        // the saved value.
-			        putLastModified(request,h);
+			        // Kept with the body it came with: it is stored only when that body is written.
+			        h = response.getFirstHeader("Last-Modified");
  
-			        // on 304 with a cached body the cached copy is read below
-			        if ( !bodyFile.exists() || responseCode != 304 ) {
+			        // on 304 or an error with a cached body the cached copy is read below
+			        if ( !bodyFile.exists() || responseCode == 200 ) {
 	       		        in = response.getEntity().getContent();
+			        } else {
+			        	EntityUtils.consume(response.getEntity());
 			        }
 		        }
 		        
@@ -101,8 +103,9 @@ public class BasicCache {
 		        	ch = in.read();
 		        }
 	        } catch ( IOException ioex ) {
-	        	// fall back to the cached body when the download fails
+	        	// fall back to the cached body when the download fails; a broken body is not written
 	        	bout.reset();
+	        	responseCode = 0;
 	        	if ( !fromCache && bodyFile.exists() ) {
 	        		fromCache = true;
 	        		in = new FileInputStream(bodyFile);
@@ -115,13 +118,18 @@ public class BasicCache {
 	        }
 			
 	        byte[] bytes = bout.toByteArray();
-	        // Only a fresh 200 body is written. A 304 or a cached read leaves the file as it is.
+	        // Only a whole fresh 200 body is written, with its Last-Modified (none clears the saved
+	        // value). A 304, an error or a cached read leaves both files as they are.
 	        if ( !fromCache && responseCode == 200 ) {
 	            // write the body of the response to local cache
 	           FileOutputStream body = new FileOutputStream(bodyFile);
-	           body.write(bytes);
-	           body.flush();
-	           body.close();
+	           try {
+	               body.write(bytes);
+	               body.flush();
+	           } finally {
+	               body.close();
+	           }
+	           putLastModified(request,h);
 	        }
 
 		} finally {
@@ -178,8 +186,8 @@ public class BasicCache {
 	}
 	
 	/**
-	 * Body and header files share the Base64 form of the URL and differ only by the "1.txt" or
-	 * "2.txt" suffix.
+	 * Body and header files share the URL-safe, unwrapped Base64 form of the URL (one file name, no
+	 * "/") and differ only by the "1.txt" or "2.txt" suffix.
 	 */
 	private File getBodyFile(HttpGet request) {
 		String escapedURL = escape(request.getURI().toString())+"1.txt";
@@ -194,7 +202,7 @@ public class BasicCache {
 	}
 	
 	private String escape(String url) {
-		return Base64.encodeToString( url.getBytes(), Base64.DEFAULT );
+		return Base64.encodeToString( url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP );
 	}
  
 }

@@ -11,13 +11,12 @@ import java.io.Serializable;
 public class StorageUtils {
 
 	/**
-	 * Java-serializes the object into an app-private file, replacing any earlier contents.
-	 * Failures are only printed.
+	 * Java-serializes the object into an app-private file, replacing any earlier contents, and
+	 * closes the file. Failures are only printed.
 	 */
 	public static void storeObject(Context context, Serializable object, String fileName) {
-		try {
-            FileOutputStream fileOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+		try (FileOutputStream fileOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
             objectOut.writeObject(object);
         } catch (Exception e) {
             e.printStackTrace();
@@ -30,9 +29,8 @@ public class StorageUtils {
 	 */
 	public static Serializable retrieveObject(Context context, String fileName) {
 		Serializable object = null;
-		try {
-			FileInputStream fileIn = context.openFileInput(fileName);
-			ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+		try (FileInputStream fileIn = context.openFileInput(fileName);
+			ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
 			object = (Serializable) objectIn.readObject();
         } catch (Exception e) {
             e.printStackTrace();
