@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,6 +155,55 @@ public class BookingTest {
             assertFalse(journey.isBooked());
             ShadowDialog.reset();
         }
+    }
+
+    /**
+     * Job 8 through configuration changes: turning the device during the balance check keeps the
+     * screen and its one booking; a screen recreated while waiting for a driver (a new language,
+     * say) gets the booking's result.
+     */
+    @Test
+    public void bookingOutlivesConfigurationChanges() throws Exception {
+        backend.server.setStatusSequence("finding_drivers", "finding_drivers", "finding_drivers", "finding_drivers",
+                "finding_drivers", "finding_drivers", "finding_drivers", "finding_drivers", "driver_allocated");
+        start();
+        main.findViewById(R.id.blueButtonTaxi).performClick();
+        Activity booking = open(BookingJobActivity.class);
+        ActivityController<? extends Activity> screen = screens.get(0);
+        Configuration turned = new Configuration(booking.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = booking.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = booking.getResources().getConfiguration().screenWidthDp;
+        screen.configurationChange(turned);
+        // Cancel is enabled once the job is posted, as polling starts.
+        until(() -> ((Header) screen.get().findViewById(R.id.header)).getRightButtonView().isEnabled());
+        screen.recreate();
+        Activity recreated = screen.get();
+        until(recreated::isFinishing);
+        assertEquals(ActivityRes.BOOKING_MADE, shadowOf(recreated).getResultCode());
+        back(recreated, true);
+        until(() -> "Taxi booked".equals(text(main, R.id.headerText)));
+    }
+
+    /** Job 8 when the server goes once the job is posted: the first poll fails, and the failure is shown. */
+    @Test
+    public void lostServerAfterPostingShowsTheFailure() throws Exception {
+        start();
+        main.findViewById(R.id.blueButtonTaxi).performClick();
+        Activity booking = open(BookingJobActivity.class);
+        // The screen starts polling only when the main thread runs again, after the server stops.
+        do {
+            idle();
+            Thread.sleep(10);
+        } while (backend.server.lastJob(EMAIL) == null);
+        Thread.sleep(1000);
+        backend.server.stop();
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((Header) booking.findViewById(R.id.header)).getRightButtonView().isEnabled());
+        assertEquals("Booking failed", text(ShadowDialog.getLatestDialog().findViewById(R.id.title)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.leftButton).performClick();
+        assertEquals(ActivityRes.BOOKING_CANCELLED, shadowOf(booking).getResultCode());
+        assertTrue(booking.isFinishing());
     }
 
     /** The firm's settings are kept on the device, and each store and read closes its file. */

@@ -21,10 +21,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalralia.model.Journey;
+import com.jalralia.model.Place;
+import com.jalralia.model.PopularPlaces;
+import com.jalralia.model.UserSession;
 import com.jalralia.utils.BasicCache;
 import com.jalralia.view.activity.RefinePlaceActivity;
 import com.jalralia.view.activity.SearchPlaceActivity;
 import com.jalralia.view.activity.SearchPopularActivity;
+import com.jalralia.view.adapter.RefineSearchAdapter;
 import com.jalralia.view.widget.Header;
 import com.jalralia.view.widget.MapWithOverlayView;
 import com.jalralia.view.widget.StringFormatters;
@@ -43,6 +47,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -174,6 +180,25 @@ public class JourneyTest {
         waitFor(main, R.id.footer, "NO TAXIS|Tap to search again|");
         assertFalse(route(main).isVisible());
         assertEquals(null, journey.getLastSearch());
+    }
+
+    /** The search list after a category's list: the category keeps its places, and the recent places show. */
+    @Test
+    public void searchListAfterCategoryListKeepsTheCategory() throws Exception {
+        Activity main = launch();
+        BouncePassenger app = (BouncePassenger) main.getApplication();
+        PopularPlaces popular = app.getPopularPlaces();
+        until(() -> popular.getCategoryPlaces("sight") != null);
+        List<Place> sights = new ArrayList<>(popular.getCategoryPlaces("sight"));
+        UserSession session = app.getSession();
+        Place recent = popular.getCategoryPlaces("station").get(0);
+        session.setRecentPlaces(Arrays.asList(recent));
+
+        RefineSearchAdapter adapter = new RefineSearchAdapter(main);
+        adapter.showPlaceTypeList(popular, "sight");
+        adapter.showSearchList(app.getJourney().getJourneyPoint(1), popular, session, null);
+        assertEquals(sights, popular.getCategoryPlaces("sight"));
+        assertEquals(recent, adapter.getItem(0));
     }
 
     /**

@@ -218,13 +218,13 @@ public class BookingJobActivity extends BaseActivity implements CarouselListener
 
     /**
      * Polls the current job off the UI thread. It survives configuration changes via
-     * attach/detach. cancel() only takes effect at the loop check, so a request already running
-     * completes first.
+     * attach/detach, and its dialogs and result go to the attached activity. cancel() only takes
+     * effect at the loop check, so a request already running completes first.
      */
     private class CheckJobPollThread extends Thread {
 
         private BookingJobActivity activity = null;
-        private boolean cancel;
+        private volatile boolean cancel;
 
         public CheckJobPollThread(BookingJobActivity activity) {
             attach(activity);
@@ -240,13 +240,15 @@ public class BookingJobActivity extends BaseActivity implements CarouselListener
             BouncePassenger application = (BouncePassenger) getApplication();
             final AutoDispatch autoDispatch = application.getAutoDispatch();
             boolean isDoubleEtaShowing = false;
+            boolean isNoDriversShowing = false;
             // Dialogs touch views, so they are posted to the main looper.
             final Handler handler = new Handler(Looper.getMainLooper());
 
             JobResponse jobResponse = null;
             JobStatus jobStatus = null;
             // Repeats while the status is FINDING_DRIVERS. An error response leaves jobStatus as
-            // it was. An error on the very first request leaves it null and ends the loop.
+            // it was. An error on the very first request leaves it null, shows the failure dialog
+            // and ends the loop.
             do {
                 ApiRequest<JobResponse> req = api.newCurrentJobReq(journey);
                 ApiResponse<JobResponse> resp = req.execute();
@@ -263,7 +265,7 @@ public class BookingJobActivity extends BaseActivity implements CarouselListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showDialog(R.string.dialog_double_eta_title, autoDispatch.getMaxEtaMessage());
+                                activity.showDialog(R.string.dialog_double_eta_title, autoDispatch.getMaxEtaMessage());
                             }
                         });
                     }
@@ -277,13 +279,15 @@ public class BookingJobActivity extends BaseActivity implements CarouselListener
                     } catch (Exception e) {
                     }
 
-                    // currentTime is ms since startingTime was set in onCreate.
-                    if (BookingJobActivity.this.currentTime >= autoDispatch.getDriverTimeOutMillis()) {
+                    // currentTime is ms since startingTime was set in onCreate. The dialog is shown
+                    // once.
+                    if (!isNoDriversShowing && BookingJobActivity.this.currentTime >= autoDispatch.getDriverTimeOutMillis()) {
+                        isNoDriversShowing = true;
                         carouselView.setAllowDragging(false);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showDialog(R.string.dialog_no_drivers_found_title, autoDispatch.getNoDriverMessage());
+                                activity.showDialog(R.string.dialog_no_drivers_found_title, autoDispatch.getNoDriverMessage());
                             }
                         });
                     }
@@ -291,9 +295,12 @@ public class BookingJobActivity extends BaseActivity implements CarouselListener
                         jobResponse = resp.getResponseObject();
                         jobStatus = jobResponse.getJobStatus();
                     }
+                } else if (jobStatus == null) {
+                    showFailure(handler, resp.getErrorMessage());
                 }
             } while (!cancel && jobStatus == JobStatus.FINDING_DRIVERS);
-            // Any other final status, or a cancel, ends the thread without setting a result.
+            // Any other final status, or a cancel, ends the thread without setting a result. A
+            // failed driver request shows the failure dialog.
             if (!cancel && jobStatus != null && jobStatus.indicatesJobInProgress()) {
                 ApiRequest<DriverDetails> req = api.newCurrentDriverReq();
                 ApiResponse<DriverDetails> resp = req.execute();
@@ -308,10 +315,27 @@ public class BookingJobActivity extends BaseActivity implements CarouselListener
                     BouncePassenger bounce = (BouncePassenger) getApplication();
                     JobInProgressPoller poller = bounce.getJobInProgressPoller();
                     poller.startPolling();
-                    setResult(ActivityRes.BOOKING_MADE);
-                    finish();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.setResult(ActivityRes.BOOKING_MADE);
+                            activity.finish();
+                        }
+                    });
+                } else {
+                    showFailure(handler, resp.getErrorMessage());
                 }
             }
+        }
+
+        /** The booking failed dialog; its OK cancels the job and finishes. */
+        private void showFailure(Handler handler, final String message) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showDialog(R.string.dialog_failed_to_book_title, message);
+                }
+            });
         }
 
         void detach() {

@@ -122,8 +122,8 @@ public class MessagingActivity extends BaseActivity implements Observer{
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         isPaused = false;
         // Messages that arrived while the activity was away are marked read on return.
         msgModel.markAllAsRead(recipientId);

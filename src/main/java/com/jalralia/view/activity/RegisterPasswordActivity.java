@@ -142,8 +142,8 @@ public class RegisterPasswordActivity extends BaseActivity implements HeaderButt
               Intent intent = new Intent(RegisterPasswordActivity.this, VerifyCodeActivity.class);
               intent.putExtras(getIntent());
               intent.putExtra("password", RegisterPasswordActivity.this.textPassword.getText().toString());
-              // The voucher extra is read from the field when the response arrives.
-              intent.putExtra("voucher", RegisterPasswordActivity.this.textReferralVoucher.getText().toString());
+              // The voucher extra is the code that was checked, whatever the field holds now.
+              intent.putExtra("voucher", args[0]);
               // Tells the verification screen which check accepted the code: false here, true in
               // CheckReferralTask.
               intent.putExtra("isReferralCode", false);
@@ -183,7 +183,7 @@ public class RegisterPasswordActivity extends BaseActivity implements HeaderButt
               Intent intent = new Intent(RegisterPasswordActivity.this, VerifyCodeActivity.class);
               intent.putExtras(getIntent());
               intent.putExtra("password", RegisterPasswordActivity.this.textPassword.getText().toString());
-              intent.putExtra("voucher", RegisterPasswordActivity.this.textReferralVoucher.getText().toString());
+              intent.putExtra("voucher", args[0]);
               intent.putExtra("isReferralCode", true);
               startActivityForResult(intent, 1);
             }

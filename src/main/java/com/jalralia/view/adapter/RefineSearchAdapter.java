@@ -98,9 +98,9 @@ public class RefineSearchAdapter extends BaseAdapter {
 		this.popularPlaces = popularPlaces;
 
 		// When the session has no recent places, the previous contents of placesList are kept.
+		// A new list is made, since placesList may be the shared blank or a category's own list.
 		if (user.getRecentPlaces()!= null) {
-			placesList.clear();
-			placesList.addAll(user.getRecentPlaces());
+			placesList = new ArrayList<Place>(user.getRecentPlaces());
 		}
 		
 		this.searchResults = searchResults;

@@ -95,7 +95,7 @@ public class GlobalAlertDriverArrived extends BaseActivity implements Observer {
 
 	private class UpdateTimeThread extends Thread {
 		private Journey journey;
-		private boolean cancel;
+		private volatile boolean cancel;
 
 		private int lastSecs;
 

@@ -475,6 +475,7 @@ public class JobQuoteScreen extends BaseScreenView implements Observer {
 				if (!result) {
 					showBlockedAccount = false;
 					showNegativeBalance = false;
+					updateView();
 				}
 
 				break;
@@ -719,9 +720,13 @@ public class JobQuoteScreen extends BaseScreenView implements Observer {
 						} else {
 							// When lookups fail, the round ends without a quote. A new booking
 							// drops its last search result.
-							journey.setLatestSearch(null);
-							journey.setEditState(EditState.NEW_COMPLETE);
-							journey.notifyObservers();
+							synchronized (JobQuoteScreen.PointsSetThread.this) {
+								if (!isCancelled) {
+									journey.setLatestSearch(null);
+									journey.setEditState(EditState.NEW_COMPLETE);
+									journey.notifyObservers();
+								}
+							}
 						}
 					} else {
 						if (geoLookUpsComplete) {
@@ -729,9 +734,13 @@ public class JobQuoteScreen extends BaseScreenView implements Observer {
 						} else {
 							// A quote of -1 is what marks the update quote as unavailable, on this
 							// path and after a failed quote request.
-							journey.setQuote(-1);
-							journey.setEditState(EditState.EDIT_COMPLETE);
-							journey.notifyObservers();
+							synchronized (JobQuoteScreen.PointsSetThread.this) {
+								if (!isCancelled) {
+									journey.setQuote(-1);
+									journey.setEditState(EditState.EDIT_COMPLETE);
+									journey.notifyObservers();
+								}
+							}
 						}
 					}
 				} else {
