@@ -40,8 +40,10 @@ import com.jalralia.view.dialog.GlobalAlertDriverArrived;
 import com.jalralia.view.dialog.GlobalAlertJobCancelled;
 import com.jalralia.view.dialog.GlobalAlertJourneyComplete;
 import com.jalralia.view.dialog.GlobalAlertOnMyWayDialog;
+import com.jalralia.view.widget.CarouselView;
 import com.jalralia.view.widget.Header;
 import com.jalralia.view.widget.MapWithOverlayView;
+import com.jalralia.view.widget.StatusBar;
 import com.jalralia.view.widget.StringFormatters;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -123,6 +125,9 @@ public class BookingTest {
         assertEquals("ACCOUNT BLOCKED", footerHeader(R.id.redButton));
         assertNull(backend.server.lastJob(EMAIL));
         assertFalse(journey.isBooked());
+        // The status bar's own message for a locked account.
+        ((StatusBar) main.findViewById(R.id.statusBar)).showAccountLockedMessage();
+        assertEquals("Account locked", text(main, R.id.statusMessage));
     }
 
     /** Job 8's timeouts: a pick-up ETA over the maximum, then no driver in time; OK cancels the job. */
@@ -216,6 +221,39 @@ public class BookingTest {
             assertEquals(i, ((AutoDispatch) StorageUtils.retrieveObject(app, "autoDispatch")).getMaxEtaMillis());
         }
         assertTrue(new File("/proc/self/fd").list().length < open + 50);
+    }
+
+    /** The booking screen's carousel: a tap with no drag, after the page was set far from the first, stays put. */
+    @Test
+    public void carouselTapStaysOnThePageShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CarouselView carousel = new CarouselView(activity, null);
+        carousel.setAllowWrapAround(true);
+        carousel.setAdapter(new CarouselView.CarouselAdapter() {
+            @Override
+            public View newView() {
+                return new View(activity);
+            }
+
+            @Override
+            public int getCount() {
+                return 10;
+            }
+
+            @Override
+            public void updateViewData(int index, View view) {
+            }
+
+            @Override
+            public void updateViewScrollPos(int width, int pos, View view) {
+            }
+        });
+        carousel.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        carousel.layout(0, 0, 400, 200);
+        carousel.setIndex(6);
+        tap(carousel, 0.5f);
+        assertEquals(6, carousel.getIndex());
     }
 
     /** Job 9: the screen and its alerts follow the statuses until the rating and Thanks. */

@@ -30,7 +30,10 @@ import com.jalralia.view.activity.SearchPlaceActivity;
 import com.jalralia.view.activity.SearchPopularActivity;
 import com.jalralia.view.adapter.RefineSearchAdapter;
 import com.jalralia.view.widget.Header;
+import com.jalralia.view.widget.MapAnimationContainer;
 import com.jalralia.view.widget.MapWithOverlayView;
+import com.jalralia.view.widget.MapWrapperView;
+import com.jalralia.view.widget.QuickClearEditText;
 import com.jalralia.view.widget.StringFormatters;
 import com.jalralia.view.widget.TickerView;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -246,16 +249,61 @@ public class JourneyTest {
         }
     }
 
+    /**
+     * The map screen's parts: a map told to follow the user before any fix moves to the first fix
+     * in that time, once; opening slides the footer's zone even when the header's is already there.
+     */
+    @Test
+    public void mapFollowsTheFirstFixAndOpensBothZones() throws Exception {
+        Activity main = launch();
+        MapWrapperView wrapper = new MapWrapperView(main, null);
+        wrapper.forwardOnCreate(null);
+        wrapper.setAutoMoveToMyLocation(60000);
+        wrapper.setMyLocation(fix(51.5154, -0.1755), fix(51.5154, -0.1755));
+        assertNear(new LatLng(51.5154, -0.1755), wrapper.getGoogleMap().getCameraPosition().target);
+        wrapper.setMyLocation(fix(LAT, LNG), fix(LAT, LNG));
+        assertNear(new LatLng(51.5154, -0.1755), wrapper.getGoogleMap().getCameraPosition().target);
+
+        MapAnimationContainer container = main.findViewById(R.id.animationContainer);
+        View bottom = main.findViewById(R.id.botAnimationZone);
+        main.findViewById(R.id.topAnimationZone).scrollTo(0, main.findViewById(R.id.header).getHeight());
+        container.open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        container.computeScroll();
+        assertTrue(main.findViewById(R.id.footer).getHeight() > 0);
+        assertEquals(-main.findViewById(R.id.footer).getHeight(), bottom.getScrollY());
+    }
+
+    /** A clearable text field placed away from its parent's left edge: a finger lifted on its icon empties it. */
+    @Test
+    public void clearableFieldClearsFromItsIcon() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QuickClearEditText field = new QuickClearEditText(activity, null);
+        field.setText("Baker Street");
+        field.setLayoutParams(new ViewGroup.LayoutParams(300, 60));
+        field.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        field.layout(100, 0, 400, 60);
+        long t = SystemClock.uptimeMillis();
+        float x = field.getWidth() - field.getPaddingRight() - 1;
+        field.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 30, 0));
+        assertEquals("", field.getText().toString());
+    }
+
     // ---- helpers ----
+
+    private static Location fix(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
 
     /** Launches the app with a GPS fix at LAT, LNG and waits for the pick-up to be placed. */
     private static Activity launch() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
-        fix.setTime(System.currentTimeMillis());
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(LAT, LNG));
         Activity main = AppRun.launch();
         waitFor(main, R.id.footer, "DROP-OFF|");
         return main;

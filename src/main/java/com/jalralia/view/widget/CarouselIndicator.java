@@ -88,7 +88,7 @@ public class CarouselIndicator extends View implements CarouselView.CarouselList
 		int h = (int) (radius * 2 + getPaddingTop() + getPaddingBottom());
 		// Width is count diameters plus one radius of gap between dots. Example: 3 dots with
 		// radius 10 give 60 + 20 = 80, plus padding.
-		int w = (int) (getPaddingLeft() + getPaddingRight() + count * 2 * radius + (count - 1) * radius); 
+		int w = (int) (getPaddingLeft() + getPaddingRight() + count * 2 * radius + Math.max(0, count - 1) * radius); 
 
 		w = getMeasuredSize(w, widthMeasureSpec);
 		h = getMeasuredSize(h, heightMeasureSpec);

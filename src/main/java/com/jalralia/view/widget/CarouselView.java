@@ -268,6 +268,9 @@ public class CarouselView extends FrameLayout {
 						carouselListener.onTouchDown();
 					}
 					startTouchPos = ev.getX();
+					// A tap with no drag snaps from the page shown now, not from an older drag.
+					startDragView = getViewClosestToCenter();
+					startDragDataIndex = dataIndicies[viewIndex(startDragView)];
 					postInvalidate();
 				}
 				
@@ -298,6 +301,9 @@ public class CarouselView extends FrameLayout {
 					// value means the finger moved left, which advances to the next data index.
 					velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
 			        int initialVelocity = (int) velocityTracker.getXVelocity();
+			        // The gesture is over, so the pooled tracker goes back.
+			        velocityTracker.recycle();
+			        velocityTracker = null;
 			        if (initialVelocity < -minFlingVelocity) {
 			        	//flick left
 			        	snapToChild(startDragView, startDragDataIndex, startDragDataIndex + 1, 400);

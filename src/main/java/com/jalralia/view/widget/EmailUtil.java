@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 public class EmailUtil {
 	
@@ -93,11 +94,10 @@ public class EmailUtil {
 	
 	
 	/**
-	 * newValue is a replaceAll replacement, so "$" and "\" in it are interpreted rather than
-	 * copied. null becomes empty.
+	 * newValue is copied as it is, "$" and "\" included. null becomes empty.
 	 */
 	private static String replace(String original, String regex, String newValue) {
-		return original.replaceAll(regex, (newValue != null ? newValue : ""));
+		return original.replaceAll(regex, Matcher.quoteReplacement(newValue != null ? newValue : ""));
 		
 		
 	}

@@ -102,8 +102,10 @@ public class JourneyPointsList extends LinearLayout implements View.OnClickListe
         // removing shifts the following children down, so the index stays put
         for (i=journey.getNumJourneyPoints(); i < getChildCount(); ) {
             JourneyPointView view = (JourneyPointView)getChildAt(i);
-            // Unregistered before removal so the removed view stops getting point updates.
+            // Unregistered before removal so the removed view stops getting point updates. A
+            // removed selection is dropped, so the fallback below selects again.
             view.clearObservers();
+            if (view == selected) selected = null;
             removeViewAt(i);
             invalidate();
         }

@@ -52,8 +52,9 @@ public class MapAnimationContainer extends ViewGroup {
 
     @Override
     public void computeScroll() {
+        // | rather than ||: both scrollers step on every frame, whichever finishes first.
         if (this.computeScroll(topScroller, topZone)
-                && this.computeScroll(botScroller, botZone)) {
+                | this.computeScroll(botScroller, botZone)) {
             invalidate();
         }
     }
@@ -109,9 +110,9 @@ public class MapAnimationContainer extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        topZone.layout(0, topZoneTop, r, topZoneTop + topZone.getMeasuredHeight());
+        topZone.layout(0, topZoneTop, r - l, topZoneTop + topZone.getMeasuredHeight());
         // The bottom zone is aligned to the container's bottom edge, offset by botZoneBot. With
         // height 800, a measured height of 200 and an offset of 0, it spans 600 to 800.
-        botZone.layout(0, this.getHeight() + (botZoneBot - botZone.getMeasuredHeight()), r, this.getHeight() + botZoneBot);
+        botZone.layout(0, this.getHeight() + (botZoneBot - botZone.getMeasuredHeight()), r - l, this.getHeight() + botZoneBot);
     }
 }

@@ -241,6 +241,8 @@ public class MapWithOverlayView extends FrameLayout {
 					Marker marker = markers.get(driver);
 					marker.setVisible(false);
 				}
+				// Forgotten, so the same result shows its markers again once the booking ends.
+				this.lastSearchResults = null;
 				return;
 			}
 

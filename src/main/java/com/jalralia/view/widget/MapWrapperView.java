@@ -33,10 +33,10 @@ public class MapWrapperView extends RelativeLayout {
 	private FrameLayout mapContent;
 	private GoogleMap googleMap;
 	/**
-	 * Long.MAX_VALUE keeps setMyLocation from animating; animateToMyLocationIfKnown resets it to
-	 * this value.
+	 * setMyLocation animates to the user's location until this time; 0 keeps it from animating,
+	 * and animateToMyLocationIfKnown resets it to 0.
 	 */
-	private long moveToMyLocationExpiry = Long.MAX_VALUE;
+	private long moveToMyLocationExpiry = 0;
 	private Location lastKnownLocation, lastUpdateLocation;
 	private SharedPreferences lastPosPrefs;
 	private float lastZoom, lastLat, lastLon;
@@ -70,7 +70,7 @@ public class MapWrapperView extends RelativeLayout {
 	public void animateToMyLocationIfKnown(GoogleMap.CancelableCallback c) {
 		Location last = getLastKnownLocation();
 		if (getGoogleMap() != null && last != null) {
-			moveToMyLocationExpiry = Long.MAX_VALUE;
+			moveToMyLocationExpiry = 0;
 			CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
 					new LatLng(last.getLatitude(), last.getLongitude()), 14f);
 			getGoogleMap().animateCamera(update, c);
@@ -98,7 +98,7 @@ public class MapWrapperView extends RelativeLayout {
 		this.lastKnownLocation = lastKnown;
 		this.lastUpdateLocation = lastUpdate;
 
-		if (moveToMyLocationExpiry < System.currentTimeMillis())
+		if (moveToMyLocationExpiry > System.currentTimeMillis())
 			animateToMyLocationIfKnown(null);
 	}
 
@@ -144,7 +144,7 @@ public class MapWrapperView extends RelativeLayout {
 			googleMap.getUiSettings().setMyLocationButtonEnabled(
 					false);
 
-			if (lastLat != -1 && lastLon != 1 && lastZoom != -1) {
+			if (lastLat != -1 && lastLon != -1 && lastZoom != -1) {
 				CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
 						new LatLng(lastLat, lastLon), lastZoom);
 				getGoogleMap().moveCamera(update);

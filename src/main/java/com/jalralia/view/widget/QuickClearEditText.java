@@ -33,7 +33,7 @@ public class QuickClearEditText extends EditText {
 
             // Hit area runs from one icon width in from the right edge to the right padding, and
             // vertically between top and bottom padding.
-            if (x >= (this.getRight() - rightBounds.width()) && x <= (this.getRight() - this.getPaddingRight()) &&
+            if (x >= (this.getWidth() - rightBounds.width()) && x <= (this.getWidth() - this.getPaddingRight()) &&
                     y >= this.getPaddingTop() && y <= (this.getHeight() - this.getPaddingBottom())) {
                 this.setText("");
                 // Passed on as a cancel, so the superclass does not also treat the tap as a normal

@@ -119,7 +119,7 @@ public class SlideMenu extends StaticSlidingMenu {
 	 * actually changes.
 	 */
 	public void showScreen(int menuId) {
-		if (currentScreenId != -1) {
+		if (currentScreenId != -1 && currentScreenId != menuId) {
 			findViewById(currentScreenId).setSelected(false);
 		}
 		if (currentScreenId != menuId) {

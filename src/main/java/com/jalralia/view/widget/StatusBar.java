@@ -123,7 +123,7 @@ public class StatusBar extends FrameLayout {
 	}
 
 	public void showAccountLockedMessage() {
-		showTextMessage(R.string.status_bar_no_taxis);
+		showTextMessage(R.string.status_bar_account_locked);
 	}
 
 	private void showTextMessage(int message) {

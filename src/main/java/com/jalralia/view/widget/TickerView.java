@@ -52,6 +52,7 @@ public class TickerView extends View {
         margin = (int) a.getDimension(0, 5);
         showDots = a.getBoolean(1, false);
         boolean minuteOnly = a.getBoolean(2, false);
+        a.recycle();
         
         
         Resources res = getResources();
@@ -138,6 +139,8 @@ public class TickerView extends View {
         Bitmap b1 = getBitmap(minutes == -1 ? -1 : (minutes % 100) / 10);
         Bitmap b2 = getBitmap(minutes == -1 ? -1 : minutes % 10);
         values = new Bitmap[] {b1, b2};
+        // The repeats count on from the minute just shown.
+        ((RapidAnimation) rapidAnimation).minutes = minutes;
         
         Resources res = getResources();
         animation = rapidAnimation;
@@ -350,7 +353,7 @@ public class TickerView extends View {
     	public RapidAnimation()
     	{
     		super();
-    		setRepeatMode(Animation.INFINITE);
+    		setRepeatMode(Animation.RESTART);
     		setAnimationListener(this);
     	}
     	
