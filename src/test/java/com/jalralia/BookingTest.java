@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,6 +55,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,12 +199,23 @@ public class BookingTest {
         start();
         main.findViewById(R.id.blueButtonTaxi).performClick();
         Activity booking = open(BookingJobActivity.class);
-        // The screen starts polling only when the main thread runs again, after the server stops.
-        do {
-            idle();
-            Thread.sleep(10);
-        } while (backend.server.lastJob(EMAIL) == null);
-        Thread.sleep(1000);
+        // The main thread runs one task at a time until the job is being posted, then waits: the
+        // screen starts polling only when it runs again, after the post and the server's stop.
+        Field bookingTask = BookingJobActivity.class.getDeclaredField("bookingTask");
+        Field future = AsyncTask.class.getDeclaredField("mFuture");
+        bookingTask.setAccessible(true);
+        future.setAccessible(true);
+        while (bookingTask.get(booking) == null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        Future<?> posting = (Future<?>) future.get(bookingTask.get(booking));
+        while (!posting.isDone()) {
+            Thread.sleep(5);
+        }
         backend.server.stop();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(((Header) booking.findViewById(R.id.header)).getRightButtonView().isEnabled());
