@@ -126,8 +126,7 @@ public class PassengerApi {
 		HttpConnectionParams.setConnectionTimeout(params, connTimeOutSecs * 1000);
 		HttpConnectionParams.setSoTimeout(params, sockTimeoutSecs * 1000);
 
-		DefaultHttpClient client1 = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
-		return client1;
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
 	}
 	
 	/**
@@ -889,8 +888,7 @@ public class PassengerApi {
 
 	    final HttpPost post = new HttpPost(signedUrl);
 		ex.addRequest(post);
-		JSONObject result = loadJson(res, post);
-		return result;
+		return loadJson(res, post);
 	}
 
 
