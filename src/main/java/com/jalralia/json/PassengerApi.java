@@ -394,8 +394,8 @@ public class PassengerApi {
 				JSONObject jsonReq = builder.createRegisterCard(number, expYear, expMonth, cvc, firstName, postCode);
 				HttpPost post = newPost(this, getVersionedUrl(), "passenger/card");
 				JSONObject jsonRes = loadJson(res, post, jsonReq);
-				AccountData login = parser.parseAccountData(jsonRes);
-				res.setResponseObject(login);
+				AccountData account = parser.parseAccountData(jsonRes);
+				res.setResponseObject(account);
 			}
 
 		};
@@ -444,8 +444,8 @@ public class PassengerApi {
 				JSONObject jsonReq = builder.createValidateAccount(name, mobile, email, validation, password);
 				HttpPost post = newPost(this, getVersionedUrl(), "passenger/account");
 				JSONObject jsonRes = loadJson(res, post, jsonReq);
-				AccountData login = parser.parseAccountData(jsonRes);
-				res.setResponseObject(login);
+				AccountData account = parser.parseAccountData(jsonRes);
+				res.setResponseObject(account);
 			}
 		};
 		
@@ -458,8 +458,8 @@ public class PassengerApi {
 			void onExecute(ApiResponse<AccountData> res) throws Exception {
 				HttpGet get = newGet(this, getVersionedUrl(), "passenger/account");
 				JSONObject jsonRes = loadJson(res, get);
-				AccountData login = parser.parseAccountData(jsonRes);
-				res.setResponseObject(login);
+				AccountData account = parser.parseAccountData(jsonRes);
+				res.setResponseObject(account);
 			}
 		};
 		
@@ -488,8 +488,8 @@ public class PassengerApi {
 					JSONObject loginJson = builder.createLogin(email, password);
 					HttpPost loginPost = newPost(this, getVersionedUrl(), "passenger/login");
 					JSONObject response = loadJson(res, loginPost, loginJson);
-					AccountData login = parser.parseAccountData(response);
-					res.setResponseObject(login);
+					AccountData account = parser.parseAccountData(response);
+					res.setResponseObject(account);
 				}
 			}
 		};
@@ -524,8 +524,8 @@ public class PassengerApi {
 				JSONObject jsonReq = builder.createLogin(email, password);
 				HttpPost post = newPost(this, getVersionedUrl(), "passenger/login");
 				JSONObject jsonRes = loadJson(res, post, jsonReq);
-				AccountData login = parser.parseAccountData(jsonRes);
-				res.setResponseObject(login);
+				AccountData account = parser.parseAccountData(jsonRes);
+				res.setResponseObject(account);
 			}
 		};
 
@@ -853,7 +853,7 @@ public class PassengerApi {
 	}
  
 	@SuppressWarnings("unchecked")
-	private JSONObject getDirections(ApiRequest<?> ex, ApiResponse<GoogleDirections> res, LatLng... latLngs) throws Exception {
+	private JSONObject getDirections(ApiRequest<?> req, ApiResponse<GoogleDirections> res, LatLng... latLngs) throws Exception {
 		// The first point becomes origin and the last becomes destination. Every point in between
 		// adds its own waypoints parameter. With a single point only an origin is sent.
 		StringBuilder builder = new StringBuilder(context.getString(R.string.url_directions));
@@ -887,7 +887,7 @@ public class PassengerApi {
 		String signedUrl = signRequest(context.getString(R.string.google_directions_signature), builder.toString());
 
 	    final HttpPost post = new HttpPost(signedUrl);
-		ex.addRequest(post);
+		req.addRequest(post);
 		return loadJson(res, post);
 	}
 
