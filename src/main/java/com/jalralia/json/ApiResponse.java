@@ -2,13 +2,15 @@ package com.jalralia.json;
 
 import android.util.Log;
 
+import org.apache.http.HttpStatus;
+
 public class ApiResponse<T>
 {
 	/**
 	 * Defaults to 200, so a response whose code is never set counts as success unless an error is
 	 * recorded.
 	 */
-	private int code = 200;
+	private int code = HttpStatus.SC_OK;
 	private T responseObject;
 	private Throwable error;
 	private String errorMessage;

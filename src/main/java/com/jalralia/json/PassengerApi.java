@@ -43,6 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.net.util.Base64;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -774,7 +775,7 @@ public class PassengerApi {
 				}
 				
 				// No HTTP call is made on this path, so the success code is set by hand.
-				res.setServerCode(200);
+				res.setServerCode(HttpStatus.SC_OK);
 				res.setResponseObject(googlePlaces);
 			}
 		};
