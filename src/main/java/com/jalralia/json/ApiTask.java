@@ -63,8 +63,7 @@ public abstract class ApiTask<Params, Response> extends AsyncTask<Params, JobSta
 		
 		// The request is kept so onCancelled can abort its HTTP calls.
 		request = getRequest(api, params);
-		ApiResponse<Response> res = request.execute();
-		return res;
+		return request.execute();
 	}
 	
 	@Override
