@@ -39,10 +39,9 @@ public class BasicCache {
 		DefaultHttpClient client = new DefaultHttpClient();
 		ClientConnectionManager mgr = client.getConnectionManager();
 		HttpParams params = client.getParams();
-		DefaultHttpClient httpClient = new DefaultHttpClient(
+		return new DefaultHttpClient(
 				new ThreadSafeClientConnManager(params,
 						mgr.getSchemeRegistry()), params);
-		return httpClient;
 	}
  
 	private File directory;
@@ -152,8 +151,7 @@ public class BasicCache {
 		BufferedReader reader = null;
 		try {			
 			reader = new BufferedReader(new FileReader(headerFile));
-			String s = reader.readLine();
-			return s;
+			return reader.readLine();
 		} catch ( Exception ioex ) {
 		} finally {
 			try {
@@ -191,14 +189,12 @@ public class BasicCache {
 	 */
 	private File getBodyFile(HttpGet request) {
 		String escapedURL = escape(request.getURI().toString())+"1.txt";
-		File bodyFile = new File(directory, escapedURL);
-		return bodyFile;
+		return new File(directory, escapedURL);
 	}
  
 	private File getHeaderFile(HttpGet request) {
 		String escapedURL = escape(request.getURI().toString())+"2.txt";
-		File headerFile = new File(directory, escapedURL);
-		return headerFile;
+		return new File(directory, escapedURL);
 	}
 	
 	private String escape(String url) {
