@@ -15,6 +15,7 @@ import java.io.InputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -85,7 +86,7 @@ public class BasicCache {
 			        h = response.getFirstHeader("Last-Modified");
  
 			        // on 304 or an error with a cached body the cached copy is read below
-			        if ( !bodyFile.exists() || responseCode == 200 ) {
+			        if ( !bodyFile.exists() || responseCode == HttpStatus.SC_OK ) {
 	       		        in = response.getEntity().getContent();
 			        } else {
 			        	EntityUtils.consume(response.getEntity());
@@ -119,7 +120,7 @@ public class BasicCache {
 	        byte[] bytes = bout.toByteArray();
 	        // Only a whole fresh 200 body is written, with its Last-Modified (none clears the saved
 	        // value). A 304, an error or a cached read leaves both files as they are.
-	        if ( !fromCache && responseCode == 200 ) {
+	        if ( !fromCache && responseCode == HttpStatus.SC_OK ) {
 	            // write the body of the response to local cache
 	           FileOutputStream body = new FileOutputStream(bodyFile);
 	           try {
