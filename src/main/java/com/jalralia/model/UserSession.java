@@ -32,7 +32,7 @@ public class UserSession extends Observable {
 	 * so other cookie attributes do not survive a restart.
 	 */
 	public UserSession(Context context) {
-		prefs = context.getSharedPreferences("session", 0);
+		prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 		if (prefs.contains("name")) {
 			final BasicClientCookie cookie = new BasicClientCookie(
 					prefs.getString("name", null), 

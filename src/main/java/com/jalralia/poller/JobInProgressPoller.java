@@ -48,7 +48,7 @@ public class JobInProgressPoller
 		// statics are overwritten by every new instance.
 		JOB_IN_PROGRESS_POLL_RATE_MILLIS = context.getResources().getInteger(R.integer.poll_rate_secs) * 1000;
 		SUPPRESS_ALERT_PERIOD = context.getResources().getInteger(R.integer.suppress_alert_period_secs) * 1000;
-		this.onMyWayPrefs = context.getSharedPreferences( "on-my-way", 0 );		
+		this.onMyWayPrefs = context.getSharedPreferences( "on-my-way", Context.MODE_PRIVATE );		
 		
 		BouncePassenger app = (BouncePassenger) context.getApplicationContext();
 		this.api = app.getPassengerApi();
