@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.jalralia.BouncePassenger;
 import com.jalralia.R;
@@ -456,7 +457,7 @@ public class JobInProgressPoller
 			long currentTime = System.currentTimeMillis();
 			// Pick-up directions are refreshed only while a driver is allocated, once they are
 			// older than 60000 ms (60 s).
-			if( journey.getStatus()==JobStatus.DRIVER_ALLOCATED && (pickUpDirs==null || currentTime-pickUpDirs.getTimeCreated()>60000L ) )
+			if( journey.getStatus()==JobStatus.DRIVER_ALLOCATED && (pickUpDirs==null || currentTime-pickUpDirs.getTimeCreated()>DateUtils.MINUTE_IN_MILLIS ) )
 			{
 				result = true;
 			}
@@ -474,7 +475,7 @@ public class JobInProgressPoller
 				if( 
 						( status==JobStatus.DRIVER_ARRIVED || status.indicatesPassengerOnBoard() )
 						&&
-						( lastDirections==null || ( curTime - lastDirections.getTimeCreated() > 60000L ) )
+						( lastDirections==null || ( curTime - lastDirections.getTimeCreated() > DateUtils.MINUTE_IN_MILLIS ) )
 					)
 				{
 					result = true;
