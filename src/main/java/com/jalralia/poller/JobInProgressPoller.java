@@ -467,7 +467,7 @@ public class JobInProgressPoller
 		private boolean inTaxiDirectionsNeedUpdating( Journey journey )
 		{
 			boolean result = false;
-			GoogleDirections lastDirections = journey.getInTaxiDirections();
+			GoogleDirections inTaxiDirs = journey.getInTaxiDirections();
 			JobStatus status = journey.getStatus();
 			if( status!=null  )
 			{
@@ -475,7 +475,7 @@ public class JobInProgressPoller
 				if( 
 						( status==JobStatus.DRIVER_ARRIVED || status.indicatesPassengerOnBoard() )
 						&&
-						( lastDirections==null || ( curTime - lastDirections.getTimeCreated() > DateUtils.MINUTE_IN_MILLIS ) )
+						( inTaxiDirs==null || ( curTime - inTaxiDirs.getTimeCreated() > DateUtils.MINUTE_IN_MILLIS ) )
 					)
 				{
 					result = true;
