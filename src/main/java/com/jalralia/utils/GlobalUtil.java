@@ -141,9 +141,9 @@ public class GlobalUtil {
 		}
 		else {
 			try {
-				Intent uri = new Intent(Intent.ACTION_CALL);
-				uri.setData(Uri.parse("tel:" + driverPhoneNumber));
-				activity.startActivity(uri);
+				Intent callIntent = new Intent(Intent.ACTION_CALL);
+				callIntent.setData(Uri.parse("tel:" + driverPhoneNumber));
+				activity.startActivity(callIntent);
 			}
 			catch (ActivityNotFoundException exc) {
 				formManager.setErrorText(R.string.dialog_driver_info_no_phone);
