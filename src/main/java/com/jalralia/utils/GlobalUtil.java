@@ -31,7 +31,7 @@ public class GlobalUtil {
 			return true;
 		}
 		catch(ActivityNotFoundException exc){
-			showDialog(activity, R.string.invite_fried_email_error);
+			showFormError(activity, R.string.invite_fried_email_error);
 			return false;
 		}		
 	}
@@ -50,7 +50,7 @@ public class GlobalUtil {
 			return true;
 		}
 		catch(ActivityNotFoundException exc){
-			showDialog(activity, R.string.invite_fried_email_error);
+			showFormError(activity, R.string.invite_fried_email_error);
 			return false;
 		}		
 	}
@@ -77,7 +77,7 @@ public class GlobalUtil {
 			activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.invite_fried_email_client)));
 		}
 		catch(ActivityNotFoundException exc){
-			showDialog(activity, R.string.invite_fried_email_error);
+			showFormError(activity, R.string.invite_fried_email_error);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class GlobalUtil {
 			}
 		}
 		catch(ActivityNotFoundException exc){
-			showDialog(activity, R.string.invite_friend_sms_error);
+			showFormError(activity, R.string.invite_friend_sms_error);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class GlobalUtil {
 	 * Shows the message in the activity's formInfoText view, not in a dialog, so the current
 	 * layout must hold that view.
 	 */
-	public static void showDialog(Activity activity, int errorMessage) {
+	public static void showFormError(Activity activity, int errorMessage) {
 		FormManager formManager = new FormManager();
 		FormInfoTextView formInfoText = (FormInfoTextView) activity.findViewById(R.id.formInfoText);
 		formManager.setFormInfoTextView(formInfoText);
