@@ -166,7 +166,7 @@ public class Place implements Parcelable {
 			place.country = in.readString();
 			place.lat = in.readDouble();
 			place.lng = in.readDouble();
-			place.address = (Address) in.readParcelable(getClass().getClassLoader());
+			place.address = in.readParcelable(getClass().getClassLoader());
 			return place;
 		}
 
