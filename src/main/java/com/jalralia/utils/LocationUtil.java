@@ -236,7 +236,7 @@ public class LocationUtil {
 		}
 
 		@Override
-		public void onConnectionFailed(ConnectionResult arg0) {
+		public void onConnectionFailed(ConnectionResult result) {
 		}
 
 		@Override
