@@ -40,14 +40,14 @@ import com.jalralia.view.widget.StringFormatters;
                 public void onRightButtonClick(HeaderButton buttonId) {
                     // Edits a clone, so place keeps its received values. Empty input leaves the
                     // clone's building value unchanged.
-                    Place place1 = place.clone();
+                    Place refinedPlace = place.clone();
                     if (editText.getText().length() > 0) {
-                        place1.setBuildingNameNumber(editText.getText().toString());
+                        refinedPlace.setBuildingNameNumber(editText.getText().toString());
                     }
 
                     Intent intent = new Intent();
                     // The cast selects the Parcelable overload of putExtra.
-                    intent.putExtra("place", (Parcelable) place1);
+                    intent.putExtra("place", (Parcelable) refinedPlace);
                     setResult(RESULT_OK, intent);
 
                     finish();
