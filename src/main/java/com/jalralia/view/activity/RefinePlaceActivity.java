@@ -2,7 +2,6 @@ package com.jalralia.view.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -46,8 +45,8 @@ import com.jalralia.view.widget.StringFormatters;
                     }
 
                     Intent intent = new Intent();
-                    // The cast selects the Parcelable overload of putExtra.
-                    intent.putExtra("place", (Parcelable) refinedPlace);
+                    // Place is Parcelable only, so this takes the Parcelable overload of putExtra.
+                    intent.putExtra("place", refinedPlace);
                     setResult(RESULT_OK, intent);
 
                     finish();
