@@ -126,11 +126,11 @@ public class LoginActivity extends BaseActivity implements Header.HeaderButtonLi
 				formManager.setErrorText(result.getErrorMessage());
 			} else {
 				AccountData data = result.getResponseObject();
-				// The session must be filled first, because loadAsncData and hasCurrentJobId both
+				// The session must be filled first, because loadAsyncData and hasCurrentJobId both
 				// read it.
 				session.setAccountDetails(data);
 				// Recent places load in the background, and nothing waits for them.
-				loadAsncData();
+				loadAsyncData();
 				// With a current job, the screen closes only after the job is restored.
 				if(session.hasCurrentJobId()){
 					RestoreCurrentJob restore = new CustomRestoreTask(LoginActivity.this, journey);
@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity implements Header.HeaderButtonLi
 		
 	}
 	
-	private void loadAsncData(){
+	private void loadAsyncData(){
 		RecentPlacesTask task = new RecentPlacesTask(session);
 		task.execute(api);
 	}

@@ -68,7 +68,7 @@ public class MainActivity extends LocationAwareActivity implements Observer{
         api = bounce.getPassengerApi();
 
         // Fetch popular places and places the user has recently used
-        loadAsncData();
+        loadAsyncData();
 
         // Both account screens live outside the menu. setAccountScreen attaches one of them under
         // menuAccount, depending on the session.
@@ -138,7 +138,7 @@ public class MainActivity extends LocationAwareActivity implements Observer{
     /**
      * Load popular places and, for a logged-in passenger, account details and recent places
      */
-    private void loadAsncData() {
+    private void loadAsyncData() {
         // If a passenger is already logged in then some additional data is fetched
         if(session.hasPassengerSession()) {
             // Load the details of the account (vouchers,card on file..)

@@ -134,10 +134,10 @@ public class ResetPasswordCodeActivity extends BaseActivity implements HeaderBut
             dialog.dismiss();
             if (!result.hasError()) {
                 AccountData data = result.getResponseObject();
-                // Must be updated before loadAsncData, which hands this session to
+                // Must be updated before loadAsyncData, which hands this session to
                 // RecentPlacesTask.
                 ResetPasswordCodeActivity.this.session.setAccountDetails(data);
-                loadAsncData();
+                loadAsyncData();
                 header.setRightButton(HeaderButton.BUTTON_DONE);
                 formManager.setInfoText(R.string.info_text_password_reset);
                 // Fields are made neither focusable nor clickable, so the used code and new
@@ -157,7 +157,7 @@ public class ResetPasswordCodeActivity extends BaseActivity implements HeaderBut
         /**
          * Starts loading recent places for the session that was just filled in.
          */
-        private void loadAsncData()
+        private void loadAsyncData()
         {
             RecentPlacesTask task = new RecentPlacesTask(session);
             task.execute(api);
