@@ -87,7 +87,7 @@ public class RegisterDetailsActivity extends ValidateBaseActivity implements Hea
     }
     
     @Override
-    public void onSmsSent(String mobile, int timeout)
+    public void onSmsSent(String mobile, int requestCode)
     {
         String name = textName.getText().toString();
         String email = textEmail.getText().toString();
