@@ -154,16 +154,16 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 				if (this.referralCodeString != null) {
 					startActivity(new Intent(this, TwitterLoginActivity.class));
 				} else {
-					RequestReferralCodeTask code = new RequestReferralCodeTask(TWITTER_TASK); 
-					code.execute(this.api);
+					RequestReferralCodeTask task = new RequestReferralCodeTask(TWITTER_TASK); 
+					task.execute(this.api);
 				}
 				break;
 			case R.id.shareFacebook:
 				if (this.referralCodeString != null) {
 					startActivity(new Intent(this, FacebookActivity.class));
 				} else {
-					RequestReferralCodeTask code = new RequestReferralCodeTask(FACEBOOK_TASK); 
-					code.execute(this.api);
+					RequestReferralCodeTask task = new RequestReferralCodeTask(FACEBOOK_TASK); 
+					task.execute(this.api);
 				}
 				break;
 			case R.id.shareMessage:
@@ -171,16 +171,16 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 					// SMS and email read the code from the session, not from the cached field.
 					GlobalUtil.sendSms(this, this.session.getUserReferralCode());
 				} else {
-					RequestReferralCodeTask code = new RequestReferralCodeTask(SMS_TASK); 
-					code.execute(this.api);
+					RequestReferralCodeTask task = new RequestReferralCodeTask(SMS_TASK); 
+					task.execute(this.api);
 				}
 				break;
 			case R.id.shareEmail:
 				if (this.referralCodeString != null) {
 					GlobalUtil.sendEmail(this, null, true, this.session.getUserReferralCode());
 				} else {
-					RequestReferralCodeTask code = new RequestReferralCodeTask(EMAIL_TASK); 
-					code.execute(this.api);
+					RequestReferralCodeTask task = new RequestReferralCodeTask(EMAIL_TASK); 
+					task.execute(this.api);
 				}
 				break;
 			default:
@@ -216,9 +216,9 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 		private ProgressDialog dialog;
 		private String whichTaskString;
 
-		public RequestReferralCodeTask(String string) {
+		public RequestReferralCodeTask(String whichTaskString) {
 			this.dialog = new ProgressDialog(ThanksActivity.this);
-			this.whichTaskString = string;
+			this.whichTaskString = whichTaskString;
 		}
 
 		@Override
