@@ -106,7 +106,7 @@ public class SearchPlaceActivity extends BaseActivity implements RefineSearchAda
 		this.editText.addTextChangedListener(this);
 
 		// A missing extra gives null, which is passed as is to the geocode request.
-		mapCenter = (LatLng) getIntent().getParcelableExtra("latlng");
+		mapCenter = getIntent().getParcelableExtra("latlng");
 	}
 
 	@Override
