@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements Header.HeaderButtonLi
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code of 5702 from any started activity closes this screen too, without setting
 		// a result.
-		if(resultCode==5702){
+		if(resultCode==ActivityRes.PASSWORD_RESET){
 			finish();
 		}
 	}
@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements Header.HeaderButtonLi
 					RestoreCurrentJob restore = new CustomRestoreTask(LoginActivity.this, journey);
 					restore.execute(getApi());
 				} else {
-					setResult(5700);
+					setResult(ActivityRes.ACCOUNT_UPDATED);
 					finish();
 				}
 			}
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements Header.HeaderButtonLi
 			super.onPostExecute(result, params);
 			// If restoring fails, the screen stays open with no result set.
 			if(!result.hasError()){
-				setResult(5700);
+				setResult(ActivityRes.ACCOUNT_UPDATED);
 				finish();
 			}
 		}

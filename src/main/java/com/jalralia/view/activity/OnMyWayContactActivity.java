@@ -110,7 +110,7 @@ public class OnMyWayContactActivity extends BaseActivity implements
 			Intent intent = new Intent();
 			intent.putExtra("email-address", email);
 			// Callers read the address under "email-address" with result code 5701, not RESULT_OK.
-			setResult(5701, intent);
+			setResult(ActivityRes.ON_MY_WAY_CONTACT_CHANGED, intent);
 		}
 
 		// Done appears only after a non-empty address is saved.

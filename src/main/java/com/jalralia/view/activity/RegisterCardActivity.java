@@ -114,8 +114,8 @@ public class RegisterCardActivity extends BaseActivity implements HeaderButtonLi
         super.onActivityResult(reqCode, resCode, data);
         // A child screen that ends with 5700 closes this one too and hands the same code to the
         // caller.
-        if(resCode == 5700) {          
-            setResult(5700);
+        if(resCode == ActivityRes.ACCOUNT_UPDATED) {          
+            setResult(ActivityRes.ACCOUNT_UPDATED);
             finish();
         }
     }
@@ -124,7 +124,7 @@ public class RegisterCardActivity extends BaseActivity implements HeaderButtonLi
     @Override
     public void onLeftButtonClick(HeaderButton button)
     {
-        setResult(5698);
+        setResult(ActivityRes.REGISTER_CARD_ABORTED);
         finish();
         
     }
@@ -149,10 +149,10 @@ public class RegisterCardActivity extends BaseActivity implements HeaderButtonLi
                                                      getText(editTextExpiryYear));
                 task.execute(this.api);
             } else if(button == Header.HeaderButton.BUTTON_BOOK) {
-                setResult(5700);
+                setResult(ActivityRes.ACCOUNT_UPDATED);
                 finish();
             } else if (button == Header.HeaderButton.BUTTON_DONE) {
-                setResult(5700);
+                setResult(ActivityRes.ACCOUNT_UPDATED);
                 finish();
             }
         }

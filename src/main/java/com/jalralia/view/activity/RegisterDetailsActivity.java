@@ -80,8 +80,8 @@ public class RegisterDetailsActivity extends ValidateBaseActivity implements Hea
     {
         super.onActivityResult(reqCode, resCode, data);
         // 5700 from anywhere further down the chain closes this screen and is passed on.
-        if(resCode == 5700) {
-            setResult(5700);
+        if(resCode == ActivityRes.ACCOUNT_UPDATED) {
+            setResult(ActivityRes.ACCOUNT_UPDATED);
             finish();
         }
     }

@@ -70,12 +70,12 @@ public class RegisterPasswordActivity extends BaseActivity implements HeaderButt
         super.onActivityResult(reqCode, resCode, data);
         // Both 5699 and 5700 from the verification chain close this screen and reach the caller
         // unchanged.
-        if(resCode == 5699) {
-            setResult(5699);
+        if(resCode == ActivityRes.CREATE_ACCOUNT_ABORTED) {
+            setResult(ActivityRes.CREATE_ACCOUNT_ABORTED);
             finish();
         }
-        if(resCode == 5700) {
-            setResult(5700);
+        if(resCode == ActivityRes.ACCOUNT_UPDATED) {
+            setResult(ActivityRes.ACCOUNT_UPDATED);
             finish();
         }
     }

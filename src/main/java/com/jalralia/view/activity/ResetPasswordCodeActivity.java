@@ -104,7 +104,7 @@ public class ResetPasswordCodeActivity extends BaseActivity implements HeaderBut
                 task.execute(this.api, this.email, this.mobile, code, passOne);
             }
         } else if (button == Header.HeaderButton.BUTTON_DONE) {
-            setResult(5702);
+            setResult(ActivityRes.PASSWORD_RESET);
             finish();
         }
     }

@@ -55,7 +55,7 @@ public class ResetPasswordEmailActivity extends BaseActivity implements Header.H
 		super.onActivityResult(requestCode, resultCode, data);
 		// A child result of 5702 is handed up to this screen's caller and this screen closes too.
 		// Any other result leaves the form open for another try.
-		if (resultCode == 5702) {
+		if (resultCode == ActivityRes.PASSWORD_RESET) {
 			this.setResult(resultCode);
 			this.finish();
 		}

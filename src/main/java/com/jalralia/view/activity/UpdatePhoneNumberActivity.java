@@ -77,8 +77,8 @@ public class UpdatePhoneNumberActivity extends ValidateBaseActivity implements H
 		super.onActivityResult(reqCode, resCode, data);
 		// Once the new number is verified this screen closes and passes 5700 on, as the rest of
 		// the chain does.
-		if (resCode == 5700) {
-			setResult(5700);
+		if (resCode == ActivityRes.ACCOUNT_UPDATED) {
+			setResult(ActivityRes.ACCOUNT_UPDATED);
 			finish();
 		}
 	}

@@ -70,7 +70,7 @@ public class VerifyCodeActivity extends BaseActivity implements Header.HeaderBut
 	@Override
 	public void onLeftButtonClick(Header.HeaderButton button) {
 		// 5699 tells the caller the user left without verifying.
-		setResult(5699);
+		setResult(ActivityRes.CREATE_ACCOUNT_ABORTED);
 		finish();
 	}
 
@@ -138,7 +138,7 @@ public class VerifyCodeActivity extends BaseActivity implements Header.HeaderBut
 				} else {
 					AccountData data = result.getResponseObject();
 					// Set before branching so the caller sees 5700 on both paths.
-					setResult(5700);
+					setResult(ActivityRes.ACCOUNT_UPDATED);
 					// A non-null password marks a new registration. The voucher, if any, is
 					// redeemed in the background and card registration follows. Otherwise the
 					// session is updated and the screen closes.
@@ -187,12 +187,12 @@ public class VerifyCodeActivity extends BaseActivity implements Header.HeaderBut
 			}
 		}
 		// 5698 closes this screen without setting a result of its own.
-		if (resultCode == 5698) {
+		if (resultCode == ActivityRes.REGISTER_CARD_ABORTED) {
 			finish();
 		}
 		// Passes the verified result up so the caller's flow completes too.
-		if (resultCode == 5700) {
-			setResult(5700);
+		if (resultCode == ActivityRes.ACCOUNT_UPDATED) {
+			setResult(ActivityRes.ACCOUNT_UPDATED);
 			finish();
 		}
 		// else, user pressed back button in RESEND Code Page
