@@ -38,6 +38,8 @@ import com.jalralia.view.widget.Header.HeaderButtonListener;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Shown while a job is booked. It checks the balance, posts the job, then polls until drivers are
  * no longer being searched for. The outcome goes back to the caller as an ActivityRes code.
@@ -361,7 +363,7 @@ public class BookingJobActivity extends BaseActivity implements CarouselListener
         @Override
         protected void onPostExecute(ApiResponse<AutoDispatch> result, Journey... params) {
             if (result.hasError()) {
-                if (result.getServerCode() == 403) {
+                if (result.getServerCode() == HttpStatus.SC_FORBIDDEN) {
                     setResult(ActivityRes.BOOKING_ACCOUNT_BLOCKED);
                     finish();
                 } else {

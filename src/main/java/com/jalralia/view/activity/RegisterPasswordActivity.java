@@ -7,6 +7,8 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 
+import org.apache.http.HttpStatus;
+
 import com.jalralia.BouncePassenger;
 import com.jalralia.R;
 import com.jalralia.json.ApiRequest;
@@ -176,7 +178,7 @@ public class RegisterPasswordActivity extends BaseActivity implements HeaderButt
         @Override
         protected void onPostExecute(ApiResponse<Void> result, String ... args)
         {
-            if ( result.getServerCode() != 200 ) {
+            if ( result.getServerCode() != HttpStatus.SC_OK ) {
               new CheckVoucherTask().execute(RegisterPasswordActivity.this.api, 
                 RegisterPasswordActivity.this.referralVoucher);
             } else {
