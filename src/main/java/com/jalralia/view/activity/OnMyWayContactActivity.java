@@ -39,7 +39,7 @@ public class OnMyWayContactActivity extends BaseActivity implements
 		header.setHeaderButtonListener(this);
 		
 		// Mode 0 is private. The "email-address" key is also the result extra name.
-		prefs = getSharedPreferences("on-my-way", 0);
+		prefs = getSharedPreferences("on-my-way", MODE_PRIVATE);
 		String email = prefs.getString("email-address", null);
 		
 		emailAddress = (ChooseEmailEditText)findViewById(R.id.editTextDefaultEmail);
