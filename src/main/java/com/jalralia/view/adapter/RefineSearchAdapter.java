@@ -59,8 +59,8 @@ public class RefineSearchAdapter extends BaseAdapter {
 		this.onPlaceTypeClickedListener = onPlaceTypeClickedListener;
 	}
 	
-	public void setOnPlaceClickedListener(OnPlaceClickedListener onHistoryClickedListener) {
-		this.onPlaceClickedListener = onHistoryClickedListener;
+	public void setOnPlaceClickedListener(OnPlaceClickedListener onPlaceClickedListener) {
+		this.onPlaceClickedListener = onPlaceClickedListener;
 	}	
 	
 	public void setOnRefineClickedListener(OnRefineClickedListener onRefineClickedListener) {
