@@ -36,9 +36,9 @@ public class DriverDialog extends Dialog implements View.OnClickListener {
 		setText(driverdetails.getVehicleRegistration(), R.id.carReg);
 		setText(carInfo, R.id.carType);
 
-		View msg = (View) findViewById(R.id.msgButtonWrapper);
-		View call = (View) findViewById(R.id.callButtonWrapper);
-		View done = (View) findViewById(R.id.doneButton);
+		View msg = findViewById(R.id.msgButtonWrapper);
+		View call = findViewById(R.id.callButtonWrapper);
+		View done = findViewById(R.id.doneButton);
 
 		msg.setOnClickListener(this);
 		call.setOnClickListener(this);
