@@ -73,13 +73,13 @@ public class AboutScreen extends ScreenView implements Header.HeaderButtonListen
 
         termsAndConditionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                saveAndStartActivity(getContext().getString(R.string.about_terms_conditions), getContext().getString(R.string.conditions));
+                startTermsAndPrivacyActivity(getContext().getString(R.string.about_terms_conditions), getContext().getString(R.string.conditions));
             }
         });
 
         privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                saveAndStartActivity(getContext().getString(R.string.about_privacy_policy), getContext().getString(R.string.privacy));
+                startTermsAndPrivacyActivity(getContext().getString(R.string.about_privacy_policy), getContext().getString(R.string.privacy));
             }
         });
 
@@ -89,7 +89,7 @@ public class AboutScreen extends ScreenView implements Header.HeaderButtonListen
      * The extra keys "header" and "information" must match the names TermsAndPrivacyActivity reads
      * them under.
      */
-    public void saveAndStartActivity(String header, String information) {
+    public void startTermsAndPrivacyActivity(String header, String information) {
         Intent i = new Intent(getContext(), TermsAndPrivacyActivity.class);
         i.putExtra("header", header);
         i.putExtra("information", information);
