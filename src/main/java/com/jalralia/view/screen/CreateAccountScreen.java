@@ -76,14 +76,14 @@ public class CreateAccountScreen extends BaseScreenView implements Header.Header
 		FormInfoTextView formInfoText = (FormInfoTextView) findViewById(R.id.formInfoText);
 		// The Next button and the header's right button are both gated on the same three required
 		// fields.
-		View login = header.getRightButtonView();
+		View headerNext = header.getRightButtonView();
 		formManager.setFormInfoTextView(formInfoText);
 		formManager.registerRequiredField(nextButton, textMobile);
 		formManager.registerRequiredField(nextButton, textName);
 		formManager.registerRequiredField(nextButton, textEmail);
-		formManager.registerRequiredField(login, textMobile);
-		formManager.registerRequiredField(login, textName);
-		formManager.registerRequiredField(login, textEmail);
+		formManager.registerRequiredField(headerNext, textMobile);
+		formManager.registerRequiredField(headerNext, textName);
+		formManager.registerRequiredField(headerNext, textEmail);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onRegisterButtonClick();
