@@ -14,6 +14,7 @@ import com.jalralia.json.ApiRequest;
 import com.jalralia.json.ApiResponse;
 import com.jalralia.json.ApiTask;
 import com.jalralia.json.PassengerApi;
+import com.jalralia.view.activity.ActivityRes;
 import com.jalralia.view.activity.FormManager;
 import com.jalralia.view.activity.LoginActivity;
 import com.jalralia.view.activity.RegisterDetailsActivity;
@@ -147,8 +148,8 @@ public class CreateAccountScreen extends BaseScreenView implements Header.Header
 	public void onActivityResult(int reqCode, int resCode,Intent data) {
 		super.onActivityResult(reqCode, resCode, data);
 		// 5700: the wrapped flow was completed or aborted, pass it on
-		if (resCode == 5700 && isWrappedActivity()) {
-			getActivity().setResult(5700);
+		if (resCode == ActivityRes.ACCOUNT_UPDATED && isWrappedActivity()) {
+			getActivity().setResult(ActivityRes.ACCOUNT_UPDATED);
 			getActivity().finish();
 		}
 	}
