@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.jalralia.R;
+import com.jalralia.view.activity.ActivityRes;
 import com.jalralia.view.activity.OnMyWayContactActivity;
 import com.jalralia.view.widget.Header;
 import com.jalralia.view.widget.ScreenView;
@@ -69,7 +70,7 @@ public class OnMyWayScreen extends ScreenView implements Header.HeaderButtonList
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 		super.onActivityResult(reqCode, resCode, data);
 		// Result code sent back by the contact picker
-		if (resCode == 5701) {
+		if (resCode == ActivityRes.ON_MY_WAY_CONTACT_CHANGED) {
 			String email = data.getStringExtra("email-address");
 			// Only the label is updated; nothing in this class writes "email-address" to the
 			// preferences.
