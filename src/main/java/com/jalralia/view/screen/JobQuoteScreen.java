@@ -36,6 +36,7 @@ import com.jalralia.model.UserSession;
 import com.jalralia.poller.JobInProgressPoller;
 import com.jalralia.utils.CancellableCountDownLatch;
 import com.jalralia.utils.GlobalUtil;
+import com.jalralia.view.activity.ActivityRes;
 import com.jalralia.view.activity.BookingJobActivity;
 import com.jalralia.view.activity.CreateAccountActivity;
 import com.jalralia.view.activity.InviteFriendActivity;
@@ -352,24 +353,24 @@ public class JobQuoteScreen extends BaseScreenView implements Observer {
 		
 		// Result codes 5706 and 5707 only raise footer flags. The flags stay set until the support
 		// email returns or cannot be sent.
-		if (requestCode == MAKE_BOOKING && resultCode == 5706) {
+		if (requestCode == MAKE_BOOKING && resultCode == ActivityRes.BOOKING_ACCOUNT_BLOCKED) {
 			showBlockedAccount = true;
 			updateView();
 		}
 		
-		if (requestCode == MAKE_BOOKING && resultCode == 5707) {
+		if (requestCode == MAKE_BOOKING && resultCode == ActivityRes.BOOKING_NEGATIVE_BALANCE) {
 			showNegativeBalance = true;
 			updateView();
 		}
 		
-		if (requestCode == MAKE_BOOKING && resultCode == 5705) {
+		if (requestCode == MAKE_BOOKING && resultCode == ActivityRes.BOOKING_CANCELLED) {
 			CancelTask cancel = new CancelTask();
 			cancel.execute(passengerApi, journey);
 		}
 		
 		// After the account or card screen, booking goes ahead only if a session and a card are
 		// now both present.
-		if (requestCode == UPDATE_ACCOUNT && resultCode == 5700
+		if (requestCode == UPDATE_ACCOUNT && resultCode == ActivityRes.ACCOUNT_UPDATED
 				&& !journey.isBooked() && session.hasPassengerSession() && session.hasCardRegistered()) {
 			Intent intent = new Intent(getContext(), BookingJobActivity.class);
 			activity.startActivityForResult(intent, MAKE_BOOKING);
