@@ -153,8 +153,8 @@ public class JobQuoteScreen extends BaseScreenView implements Observer {
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle juice) {
-		mapView.forwardOnSaveInstanceState(juice);
+	public void onSaveInstanceState(Bundle outState) {
+		mapView.forwardOnSaveInstanceState(outState);
 	}
 	
 	@Override
