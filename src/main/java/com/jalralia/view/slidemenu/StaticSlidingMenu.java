@@ -261,15 +261,15 @@ public class StaticSlidingMenu extends FrameLayout {
 				return;
 			}
 
-			// "width" is half the menu width and halfWidth a quarter; the ratio is capped at 1.
-			final int width = menuContentWidth / 2;
-			final int halfWidth = width / 2;
+			// "halfWidth" is half the menu width and quarterWidth a quarter; the ratio is capped at 1.
+			final int halfWidth = menuContentWidth / 2;
+			final int quarterWidth = halfWidth / 2;
 			final float distanceRatio = Math.min(1f, 1.0f
 					* Math.abs(dx)
-					/ width);
+					/ halfWidth);
 			final float distanceInfluenceForSnapDuration = distanceRatio - 0.5f;
 
-			final float distance = halfWidth + halfWidth
+			final float distance = quarterWidth + quarterWidth
 					* (float) Math.sin((float) (distanceInfluenceForSnapDuration
 							* (0.15f * Math.PI)));
 
@@ -280,7 +280,7 @@ public class StaticSlidingMenu extends FrameLayout {
 				// velocity 500 this is 4·246 = 984, then capped to 600.
 				duration = 4 * Math.round(1000 * Math.abs(distance / velocity));
 			} else {
-				final float pageDelta = (float) Math.abs(dx) / width;
+				final float pageDelta = (float) Math.abs(dx) / halfWidth;
 				int pageDuration = (int) (100 * (pageDelta + 1));
 				duration = MAX_SETTLE_DURATION;
 			}
