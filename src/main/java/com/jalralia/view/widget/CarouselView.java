@@ -201,7 +201,7 @@ public class CarouselView extends FrameLayout {
 			settlerScroll.abortAnimation();
 		}
 		
-		View item = (View)getViewClosestToCenter();
+		View item = getViewClosestToCenter();
 		
 		for (int i=0; i<getChildCount(); i++) {
 			if (item == getChildAt(i)) {
@@ -313,7 +313,7 @@ public class CarouselView extends FrameLayout {
 						snapToChild(startDragView, startDragDataIndex, startDragDataIndex - 1, 400);
 					} else {
 						//drag
-						View item = (View)getViewClosestToCenter();
+						View item = getViewClosestToCenter();
 						for (int i=0; i<getChildCount(); i++) {
 							
 							if (item == getChildAt(i)) {
@@ -377,7 +377,7 @@ public class CarouselView extends FrameLayout {
 	
 	public void snapLeft() {
 		int index = 0;
-		View item = (View)getViewClosestToCenter();
+		View item = getViewClosestToCenter();
 		for (int i=0; i<getChildCount(); i++) {
 			
 			if (item == getChildAt(i)) {
@@ -391,7 +391,7 @@ public class CarouselView extends FrameLayout {
 	
 	public void snapRight() {
 		int index = 0;
-		View item = (View)getViewClosestToCenter();
+		View item = getViewClosestToCenter();
 		for (int i=0; i<getChildCount(); i++) {
 			
 			if (item == getChildAt(i)) {
@@ -569,7 +569,7 @@ public class CarouselView extends FrameLayout {
 		// Data indices can repeat, so the search starts at the copy nearest the center and walks
 		// in the snap direction. Direction 0 means the target is the current index, and the
 		// leftward walk returns the center child at once.
-		View center = (View)getViewClosestToCenter(currentDataIndex);
+		View center = getViewClosestToCenter(currentDataIndex);
 		int index = viewIndex(center);
 		
 		if (direction > 0) {
