@@ -593,7 +593,6 @@ public class CarouselView extends FrameLayout {
 	
 	private View getViewClosestToCenter(int currentDataIndex) {
 		int minDif = Integer.MAX_VALUE;
-		View closestChild = null;
 		int closestChildIndex = -1;
 		int center = (getWidth() / 2) + getScrollX();
 		
@@ -616,8 +615,6 @@ public class CarouselView extends FrameLayout {
 			}
 		}
 		
-		closestChild = getChildAt(closestChildIndex);
-		
-		return closestChild;
+		return getChildAt(closestChildIndex);
 	}
 }
