@@ -48,9 +48,9 @@ public class MapWrapperView extends RelativeLayout {
 		// Restores the camera saved in forwardOnPause, defaulting to zoom 12 at DefaultLocation.
 		// The values are stored as floats, so coordinates keep only about 7 significant digits.
 		lastZoom = lastPosPrefs.getFloat("zoom", 12F);
-		lastLat = lastPosPrefs.getFloat("lat", (float) DefaultLocation.LATITUDE);
+		lastLat = lastPosPrefs.getFloat("lat", DefaultLocation.LATITUDE);
 		lastLon = lastPosPrefs.getFloat("lon",
-				(float) DefaultLocation.LONGITUDE);
+				DefaultLocation.LONGITUDE);
 		mapContent = new FrameLayout(context, attrs);
 		addView(mapContent);
 
