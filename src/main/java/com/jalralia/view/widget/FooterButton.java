@@ -39,20 +39,20 @@ public class FooterButton extends LinearLayout{
         body = (TextView) findViewById(R.id.body);
                     
         // Index 0 defaults to true, which centres both lines. False aligns them left.
-        boolean vCenterJustify = a.getBoolean(0, true);
+        boolean vCenterJustify = a.getBoolean(R.styleable.FooterButton_centerJustify, true);
 
         
         header.setGravity(vCenterJustify ? Gravity.CENTER : Gravity.LEFT);
         body.setGravity(vCenterJustify ? Gravity.CENTER : Gravity.LEFT);
         
-        String headerText = a.getString(2);
-        String bodyText = a.getString(3);
+        String headerText = a.getString(R.styleable.FooterButton_headerText);
+        String bodyText = a.getString(R.styleable.FooterButton_subText);
         header.setText(headerText);
         body.setText(bodyText);
          
         // White counts as not set: only a non-white colour overrides the layout's text colour, so
         // an explicit white keeps the layout colour.
-        int color = a.getColor(1, Color.WHITE); 
+        int color = a.getColor(R.styleable.FooterButton_footerTextColor, Color.WHITE); 
         if(color != Color.WHITE){
         	header.setTextColor(color);
         	body.setTextColor(color);

@@ -57,7 +57,7 @@ public class Header extends RelativeLayout {
 		logoView = (ImageView) findViewById(R.id.headerLogo);
 	        
 		// A missing attribute gives null, which selects the logo instead of text.
-		setHeaderText(a.getString(0));
+		setHeaderText(a.getString(R.styleable.Header_headerText));
 
 		// A clickable view consumes its touches, so taps on the bar do not reach views behind it.
 		setClickable(true);

@@ -34,8 +34,8 @@ public class StatusBarCountDown extends LinearLayout {
 		// Attributes are read by index: 0 is the label and 1 is showCost, which defaults to true.
 		// The order must match the styleable declaration, and the array is recycled after use.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.StatusBarCountDown);
-		countdownLabel.setText(array.getString(0));
-		boolean showCost = array.getBoolean(1, true);
+		countdownLabel.setText(array.getString(R.styleable.StatusBarCountDown_countdown_label));
+		boolean showCost = array.getBoolean(R.styleable.StatusBarCountDown_countdown_show_cost, true);
 
 		if (!showCost) {
             costWrapper.setVisibility(View.GONE);

@@ -49,9 +49,9 @@ public class TickerView extends View {
     	super(context, attrs);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TickerView);
-        margin = (int) a.getDimension(0, 5);
-        showDots = a.getBoolean(1, false);
-        boolean minuteOnly = a.getBoolean(2, false);
+        margin = (int) a.getDimension(R.styleable.TickerView_ticker_margin, 5);
+        showDots = a.getBoolean(R.styleable.TickerView_ticker_show_dots, false);
+        boolean minuteOnly = a.getBoolean(R.styleable.TickerView_ticker_small, false);
         a.recycle();
         
         
