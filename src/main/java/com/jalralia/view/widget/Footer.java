@@ -136,8 +136,8 @@ public class Footer extends FrameLayout implements View.OnClickListener{
 			boolean isFromSet = journey.hasUserSetFromPoint();
 			// A null last search counts as zero drivers. So once the pickup is set, the no-taxis
 			// button shows until a search finds at least one driver.
-			boolean skd = lastSearch != null && lastSearch.getNumDrivers() > 0;
-			if(isFromSet && !skd){
+			boolean driversFound = lastSearch != null && lastSearch.getNumDrivers() > 0;
+			if(isFromSet && !driversFound){
 				showNoTaxisButton();				
 			}else{
 				showSelectIncompletePoint(journey);
