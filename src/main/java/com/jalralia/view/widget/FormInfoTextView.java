@@ -76,10 +76,10 @@ public class FormInfoTextView extends TextView {
         private void set(String text, int resId, Drawable icon) {
 
                 //Save padding and drawable padding
-                int pad = this.getCompoundDrawablePadding();
+                int drawablePadding = this.getCompoundDrawablePadding();
                 // Padding is read first because setBackgroundResource can replace the view's
                 // padding with the background drawable's padding. Both values are restored after.
-                int pdd = this.getPaddingTop();
+                int paddingTop = this.getPaddingTop();
                 
                 //Set the text, background and compound drawables.
                 this.setText(text);
@@ -90,10 +90,10 @@ public class FormInfoTextView extends TextView {
                                 null,
                                 null);
                 
-                this.setCompoundDrawablePadding(pad);
+                this.setCompoundDrawablePadding(drawablePadding);
                 // Left padding is fixed at 20 pixels, not dp. The saved top padding is reused for
                 // right and bottom.
-                this.setPadding(20, pdd, pdd, pdd);
+                this.setPadding(20, paddingTop, paddingTop, paddingTop);
                 
                 // If text is null then hide view
                 if (text == null) {
