@@ -60,11 +60,11 @@ public class FormInfoTextView extends TextView {
         }
         /** Shows green icon and text green
          * 
-         * @param errorTextId Must be a valid string resource id
+         * @param infoTextId Must be a valid string resource id
          */
-        public void setInfoText(int errorTextId)
+        public void setInfoText(int infoTextId)
         {       
-                set(res.getString(errorTextId), R.drawable.form_alert_green, tickIcon);
+                set(res.getString(infoTextId), R.drawable.form_alert_green, tickIcon);
         }
         
         /** Shows in the colour corresponding to resId in the text passed
