@@ -79,14 +79,14 @@ public class FooterButton extends LinearLayout{
 	 * formatting.
 	 * 
 	 * @param headerResId A string resource to display in header
-	 * @param body A string resource of the format "... %d ... %s ... %s ..." with the arguments
+	 * @param bodyResId A string resource of the format "... %d ... %s ... %s ..." with the arguments
 	 * passed in and placed into the body accordingly
-	 * @param args The arguments to use for format, type must correspond with body.
+	 * @param args The arguments to use for format, type must correspond with bodyResId.
 	 */
-	public void setText(int headerResId, int body, Object... args){
+	public void setText(int headerResId, int bodyResId, Object... args){
 		header.setText(headerResId);
 		Resources res = getResources();
-		String text = res.getString(body, args);
+		String text = res.getString(bodyResId, args);
 		this.body.setText(text);
 	}
 		
