@@ -96,8 +96,7 @@ public class JourneyPointView extends LinearLayout implements Observer {
             addressState = null;
             this.journeyPoint.addObserver(this);
 
-            JourneyPoint.PointType pt = journeyPoint.getPointType();
-            switch (pt) {
+            switch (journeyPoint.getPointType()) {
                 case START_POINT:
                     toFromViaLabel.setText(R.string.geo_point_from);
                     break;
