@@ -225,21 +225,17 @@ public class StatusBar extends FrameLayout {
 		 * 2. Wait time floors directly, so 90,000 ms shows 1. An unknown type gives -1.
 		 */
 		private int getMinutesToDisplay(Journey journey){
-            int mins;
             float fm;
             switch (updateType) {
                 case PICK_UP_TIME:
                     fm = (journey.getMillisUntilPickUp() + 60000) / 60000.00f;
-                    mins = (int) Math.floor(fm);
-                    return mins;
+                    return (int) Math.floor(fm);
                 case WAIT_TIME:
                     fm = (float)(journey.getWaitTimeRemainingMillis()) / 60000.00f ;
-                    mins = (int) Math.floor(fm);
-                    return mins;
+                    return (int) Math.floor(fm);
                 case ETA_TIME:
                     fm = (float)(journey.getMillisUntilDestinationArrival() + 60000) / 60000.00f ;
-                    mins = (int) Math.floor(fm);
-                    return mins;
+                    return (int) Math.floor(fm);
                 default:
                     return -1;
             }
