@@ -231,10 +231,10 @@ public class StatusBar extends FrameLayout {
                     fm = (journey.getMillisUntilPickUp() + 60000) / 60000.00f;
                     return (int) Math.floor(fm);
                 case WAIT_TIME:
-                    fm = (float)(journey.getWaitTimeRemainingMillis()) / 60000.00f ;
+                    fm = journey.getWaitTimeRemainingMillis() / 60000.00f ;
                     return (int) Math.floor(fm);
                 case ETA_TIME:
-                    fm = (float)(journey.getMillisUntilDestinationArrival() + 60000) / 60000.00f ;
+                    fm = (journey.getMillisUntilDestinationArrival() + 60000) / 60000.00f ;
                     return (int) Math.floor(fm);
                 default:
                     return -1;
