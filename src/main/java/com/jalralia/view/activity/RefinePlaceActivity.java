@@ -45,7 +45,6 @@ import com.jalralia.view.widget.StringFormatters;
                     }
 
                     Intent intent = new Intent();
-                    // Place is Parcelable only, so this takes the Parcelable overload of putExtra.
                     intent.putExtra("place", refinedPlace);
                     setResult(RESULT_OK, intent);
 
