@@ -234,7 +234,7 @@ public class MainActivity extends LocationAwareActivity implements Observer{
         // The session belongs to the application and outlives this activity. Without removal it
         // would keep notifying a destroyed activity.
         session.deleteObserver(this);
-        menu.forwardOnDestory();
+        menu.forwardOnDestroy();
 
         super.onDestroy();
     }

@@ -93,7 +93,7 @@ public class SlideMenu extends StaticSlidingMenu {
         }
     }
 
-	public void forwardOnDestory() {
+	public void forwardOnDestroy() {
         for (int i = 0; i < views.size(); i++) {
             ScreenView view = views.get(views.keyAt(i));
             view.onDestroy();
